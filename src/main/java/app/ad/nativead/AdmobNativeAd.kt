@@ -1,0 +1,129 @@
+package app.ad.nativead
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import app.util.AppLogger
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.syrato.freelanguage.R
+import com.syrato.freelanguage.TApp
+import e.i.b.d.a.c_2
+import e.i.b.d.a.e0.a
+import e.i.b.d.a.e_2
+import e.i.b.d.a.f_2
+import e.i.b.d.a.k_2
+
+class AdmobNativeAd(private val adId: String, private val location: String) :
+    NativeAdBase(location) {
+    /**
+     * Set only by the load block in doLoad. release() calls a() on it and then clears it.
+     */
+    private var nativeAd: a? = null
+    /**
+     * A new loader is built on every doLoad, replacing the previous one.
+     */
+    private var adLoader: e_2? = null
+
+    inner class AdmobNativeListener(private val success: (Boolean) -> Unit) :
+        c_2() {
+
+        override fun onAdClicked() {
+            listener.onClick()
+        }
+
+        override fun g() {
+            listener.onDismiss()
+        }
+
+        /**
+         * Load failure reports false here. Success is reported from the c block in doLoad.
+         */
+        override fun h(error: k_2) {
+            success.invoke(false)
+            AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load failed, msg: ${error.c()}, code: ${error.a()}")
+        }
+
+        override fun j() {
+            listener.onShown()
+        }
+    }
+
+    override fun release() {
+        nativeAd?.a()
+        nativeAd = null
+    }
+
+    override fun isAvailable(): Boolean {
+        // A null loader also means unavailable, because null == false is false.
+        return adLoader?.a() == false && nativeAd != null
+    }
+
+    override fun doLoad(success: (Boolean) -> Unit) {
+        val loadListener = AdmobNativeListener(success)
+        adLoader = e_2.a(TApp.appInstance, adId)
+            .e(loadListener)
+            .c {
+                // isExpired() reads lastLoadTime, so it is set before success is reported.
+                lastLoadTime = System.currentTimeMillis()
+                nativeAd = it
+                success.invoke(true)
+                AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load success")
+            }
+            .a()
+        try {
+            adLoader?.b(f_2.a().c())
+        } catch (e: Exception) {
+            // If b() throws, false is reported directly.
+            success.invoke(false)
+            AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load failed, exception: ${e.message}")
+            e.printStackTrace()
+        }
+    }
+
+    override fun doShow(adWrapper: ViewGroup, layoutId: Int) {
+        val context = adWrapper.context
+        val ad = nativeAd
+        // With no loaded ad, nothing is shown and no error is reported.
+        if (ad != null) {
+            // The layout root must be a NativeAdView, or this cast throws ClassCastException. It
+            // is not attached yet, so the wrapper can be cleared first.
+            val adView = LayoutInflater.from(context).inflate(layoutId, adWrapper, false) as NativeAdView
+            val action = adView.findViewById<TextView>(R.id.action)
+            val actionText = ad.c()
+            if (actionText.isNullOrEmpty()) {
+                // INVISIBLE keeps the button's space, and the button is not registered as the
+                // call-to-action view.
+                action.visibility = View.INVISIBLE
+            } else {
+                action.visibility = View.VISIBLE
+                action.text = ad.c()
+                adView.callToActionView = action
+            }
+            adView.findViewById<ImageView>(R.id.iv_icon).apply {
+                ad.e()?.a()?.let { setImageDrawable(it) }
+            }
+            adView.findViewById<TextView>(R.id.title).apply {
+                text = ad.d()
+            }
+            adView.findViewById<TextView>(R.id.content).apply {
+                text = ad.b()
+            }
+            // If the layout has no iv_image, mediaView is set to null.
+            adView.findViewById<MediaView>(R.id.iv_image)?.apply {
+                ad.f()?.let { setMediaContent(it) }
+                setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+            }.let {
+                adView.mediaView = it
+            }
+            adView.setNativeAd(ad)
+            adWrapper.visibility = View.VISIBLE
+            // Any previous ad view is removed so the wrapper holds only this one.
+            adWrapper.removeAllViews()
+            adWrapper.addView(adView)
+        }
+    }
+
+}

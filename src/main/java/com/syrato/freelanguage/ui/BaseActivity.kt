@@ -1,0 +1,96 @@
+package com.syrato.freelanguage.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.syrato.freelanguage.R
+import e.j.a.b_2
+import e.j.a.h_2
+import e.j.a.o
+
+open class BaseActivity : AppCompatActivity(), o {
+
+    private var toast: Toast? = null
+
+    fun toastMessage(message: String, duration: Int = 1) {
+        if (toast == null) {
+            // One Toast is kept and reused; later calls only change its duration and text. The
+            // default duration of 1 is Toast.LENGTH_LONG.
+            toast = Toast.makeText(baseContext, message, duration)
+        } else {
+            toast?.duration = duration
+            toast?.setText(message)
+        }
+        toast?.show()
+    }
+    fun hideKeyboard(view: View) {
+        val inputMethodManager =
+            getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+
+    // Scales the display density so that the screen height maps to 780 units
+    fun applyDisplayScaling() {
+        val displayMetrics = resources.displayMetrics
+        val currentHeight = displayMetrics.heightPixels
+        val referenceHeight = 780f
+
+        // Example: a 1560-pixel-tall screen gives a factor of 2.0, so density 2.0 and densityDpi
+        // 320. One dp then equals 1/780 of the screen height.
+        val scalingFactor = currentHeight / referenceHeight
+        // This mutates the resources' own metrics, so it must run before a subclass calls
+        // setContentView for its layouts to inflate at this density.
+        displayMetrics.density = scalingFactor
+        displayMetrics.scaledDensity = scalingFactor
+        displayMetrics.densityDpi = (160 * scalingFactor).toInt()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        applyDisplayScaling()
+
+        // Subclasses returning false skip the bar setup, but display scaling has already been
+        // applied.
+        if (!isImmersionEnabled()) return
+
+        if (shouldHideStatusBar()) {
+            h_2.j0(this)
+                .B(b_2.FLAG_HIDE_BAR)
+                .C()
+        } else {
+            // Default immersion setup
+            h_2.j0(this)
+                .M(R.color.white)
+                .f0(true, 0.2f)
+                .O(true)
+                .K(true)
+                .W(this)
+                .C()
+        }
+
+    }
+
+    open fun shouldHideStatusBar(): Boolean {
+        return false
+    }
+
+    open fun handleKeyboardVisibility(visible: Boolean) {
+    }
+
+
+    /**
+     * Only visibility is forwarded; the height argument is dropped.
+     */
+    override fun l(visible: Boolean, height: Int) {
+        handleKeyboardVisibility(visible)
+    }
+
+    open fun isImmersionEnabled(): Boolean {
+        return true
+    }
+
+}
