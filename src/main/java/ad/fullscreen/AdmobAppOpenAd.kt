@@ -3,10 +3,11 @@ package ad.fullscreen
 import android.app.Activity
 import app.util.AppLogger
 import com.syrato.freelanguage.TApp
-import e.i.b.d.a.f_2
-import e.i.b.d.a.j_2
-import e.i.b.d.a.k_2
-import e.i.b.d.a.w.a
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
 
 class AdmobAppOpenAd(private val adId: String, private val location: String) :
     BaseFullScreenAd(location) {
@@ -14,7 +15,7 @@ class AdmobAppOpenAd(private val adId: String, private val location: String) :
     /**
      * Null until a load succeeds. isReady() depends only on this field, and release() clears it.
      */
-    private var appOpenAd: a? = null
+    private var appOpenAd: AppOpenAd? = null
 
     override fun release() {
         appOpenAd = null
@@ -29,8 +30,8 @@ class AdmobAppOpenAd(private val adId: String, private val location: String) :
         try {
             // The load result reaches success through AdmobOpenLoadCallback. If this call throws,
             // false is reported here instead.
-            a.a(
-                TApp.appInstance, adId, f_2.a().c(),
+            AppOpenAd.load(
+                TApp.tApp, adId, AdRequest.Builder().build(),
                 1, loadCallback
             )
         } catch (e: Exception) {
@@ -41,31 +42,31 @@ class AdmobAppOpenAd(private val adId: String, private val location: String) :
     }
 
     override fun display(activity: Activity) {
-        appOpenAd?.b(object : j_2() {
-            override fun b() {
+        appOpenAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
                 internalCallback.onDismissed()
             }
 
-            override fun c(error: e.i.b.d.a.a) {
-                internalCallback.onShowFailed(error.a(), error.c())
+            override fun onAdFailedToShowFullScreenContent(error: AdError) {
+                internalCallback.onShowFailed(error.code, error.message)
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 internalCallback.onShown()
             }
         })
         // Does nothing when no ad has loaded, and no failure is reported in that case.
-        appOpenAd?.c(activity)
+        appOpenAd?.show(activity)
     }
 
     inner class AdmobOpenLoadCallback(private val success: (Boolean) -> Unit) :
-        a.a_2() {
-        override fun a(error: k_2) {
+        AppOpenAd.AppOpenAdLoadCallback() {
+        override fun onAdFailedToLoad(error: LoadAdError) {
             success.invoke(false)
-            AppLogger.logDebug("Translate_Ad_Admob_Open", "$location load failed, msg: ${error.c()}, code: ${error.a()}")
+            AppLogger.logDebug("Translate_Ad_Admob_Open", "$location load failed, msg: ${error.message}, code: ${error.code}")
         }
 
-        override fun b(ad: a) {
+        override fun onAdLoaded(ad: AppOpenAd) {
             // The load time is stamped before the ad is stored and success fires, so callers
             // reacting to success see the fresh time.
             this@AdmobAppOpenAd.loadTimeMillis = System.currentTimeMillis()

@@ -40,7 +40,7 @@ class AdmobInterstitialAd constructor(private val adId: String,
         }
         try {
             // The application context is used, so loading does not hold on to an activity.
-            InterstitialAd.load(TApp.appInstance, adId, AdRequest.Builder().build(), loadCallback)
+            InterstitialAd.load(TApp.tApp, adId, AdRequest.Builder().build(), loadCallback)
         } catch (e: Exception) {
             success.invoke(false)
             AppLogger.logDebug("Translate_Ad_Admob_Interstitial", "$location load failed, exception: ${e.message}")

@@ -69,9 +69,9 @@ abstract class BaseFullScreenAd(private val location: String) {
     val internalCallback = object : FullScreenAdListener() {
         override fun onShown() {
             // "show_time" keeps a running count of shown ads in app preferences.
-            val oldTime = TApp.prefs.getInt("show_time", 0)
+            val oldTime = TApp.sp.getInt("show_time", 0)
             AppLogger.logInfo("Translate_Ad", "$location showed, count ${oldTime + 1}")
-            TApp.prefs.edit().putInt("show_time", oldTime + 1).apply()
+            TApp.sp.edit().putInt("show_time", oldTime + 1).apply()
             showCallback?.onShown()
         }
 

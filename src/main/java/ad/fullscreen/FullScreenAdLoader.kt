@@ -48,7 +48,7 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
 
     fun loadAd() : Job? {
         // 是否开启连接广告
-        if (!TApp.appInstance.shouldBlockIp() && location == "ad_connected") {
+        if (!TApp.tApp.isIpAllowed && location == "ad_connected") {
             return null;
         }
 

@@ -20,7 +20,7 @@ class PangleInterstitialAd constructor(private val adId: String,
      * true once the ad object arrives.
      */
     override fun load(success: (Boolean) -> Unit) {
-        val ttAdNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(TApp.appInstance)
+        val ttAdNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(TApp.tApp)
 
         val adSlot = AdSlot.Builder()
             .setCodeId(adId)

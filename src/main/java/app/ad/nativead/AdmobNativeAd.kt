@@ -10,73 +10,73 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.syrato.freelanguage.R
 import com.syrato.freelanguage.TApp
-import e.i.b.d.a.c_2
-import e.i.b.d.a.e0.a
-import e.i.b.d.a.e_2
-import e.i.b.d.a.f_2
-import e.i.b.d.a.k_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
 
 class AdmobNativeAd(private val adId: String, private val location: String) :
     NativeAdBase(location) {
     /**
-     * Set only by the load block in doLoad. release() calls a() on it and then clears it.
+     * Set only by the load block in doLoad. release() calls destroy() on it and then clears it.
      */
-    private var nativeAd: a? = null
+    private var nativeAd: NativeAd? = null
     /**
      * A new loader is built on every doLoad, replacing the previous one.
      */
-    private var adLoader: e_2? = null
+    private var adLoader: AdLoader? = null
 
     inner class AdmobNativeListener(private val success: (Boolean) -> Unit) :
-        c_2() {
+        AdListener() {
 
         override fun onAdClicked() {
             listener.onClick()
         }
 
-        override fun g() {
+        override fun onAdClosed() {
             listener.onDismiss()
         }
 
         /**
-         * Load failure reports false here. Success is reported from the c block in doLoad.
+         * Load failure reports false here. Success is reported from the forNativeAd block in doLoad.
          */
-        override fun h(error: k_2) {
+        override fun onAdFailedToLoad(error: LoadAdError) {
             success.invoke(false)
-            AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load failed, msg: ${error.c()}, code: ${error.a()}")
+            AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load failed, msg: ${error.message}, code: ${error.code}")
         }
 
-        override fun j() {
+        override fun onAdImpression() {
             listener.onShown()
         }
     }
 
     override fun release() {
-        nativeAd?.a()
+        nativeAd?.destroy()
         nativeAd = null
     }
 
     override fun isAvailable(): Boolean {
         // A null loader also means unavailable, because null == false is false.
-        return adLoader?.a() == false && nativeAd != null
+        return adLoader?.isLoading == false && nativeAd != null
     }
 
     override fun doLoad(success: (Boolean) -> Unit) {
         val loadListener = AdmobNativeListener(success)
-        adLoader = e_2.a(TApp.appInstance, adId)
-            .e(loadListener)
-            .c {
+        adLoader = AdLoader.Builder(TApp.tApp, adId)
+            .withAdListener(loadListener)
+            .forNativeAd {
                 // isExpired() reads lastLoadTime, so it is set before success is reported.
                 lastLoadTime = System.currentTimeMillis()
                 nativeAd = it
                 success.invoke(true)
                 AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load success")
             }
-            .a()
+            .build()
         try {
-            adLoader?.b(f_2.a().c())
+            adLoader?.loadAd(AdRequest.Builder().build())
         } catch (e: Exception) {
-            // If b() throws, false is reported directly.
+            // If loadAd() throws, false is reported directly.
             success.invoke(false)
             AppLogger.logDebug("Translate_Ad_Admob_Native", "$location load failed, exception: ${e.message}")
             e.printStackTrace()
@@ -92,28 +92,28 @@ class AdmobNativeAd(private val adId: String, private val location: String) :
             // is not attached yet, so the wrapper can be cleared first.
             val adView = LayoutInflater.from(context).inflate(layoutId, adWrapper, false) as NativeAdView
             val action = adView.findViewById<TextView>(R.id.action)
-            val actionText = ad.c()
+            val actionText = ad.callToAction
             if (actionText.isNullOrEmpty()) {
                 // INVISIBLE keeps the button's space, and the button is not registered as the
                 // call-to-action view.
                 action.visibility = View.INVISIBLE
             } else {
                 action.visibility = View.VISIBLE
-                action.text = ad.c()
+                action.text = ad.callToAction
                 adView.callToActionView = action
             }
             adView.findViewById<ImageView>(R.id.iv_icon).apply {
-                ad.e()?.a()?.let { setImageDrawable(it) }
+                ad.icon?.drawable?.let { setImageDrawable(it) }
             }
             adView.findViewById<TextView>(R.id.title).apply {
-                text = ad.d()
+                text = ad.headline
             }
             adView.findViewById<TextView>(R.id.content).apply {
-                text = ad.b()
+                text = ad.body
             }
             // If the layout has no iv_image, mediaView is set to null.
             adView.findViewById<MediaView>(R.id.iv_image)?.apply {
-                ad.f()?.let { setMediaContent(it) }
+                ad.mediaContent?.let { setMediaContent(it) }
                 setImageScaleType(ImageView.ScaleType.CENTER_CROP)
             }.let {
                 adView.mediaView = it

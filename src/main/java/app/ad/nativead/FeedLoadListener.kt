@@ -30,7 +30,7 @@ class FeedLoadListener(private val success: ((result: Boolean) -> Unit), private
         // The ad and the load time are stored before success runs, so the callback already sees
         // the ad as available.
         ad.feedAd = ads[0]
-        ad.setLastLoadTime(System.currentTimeMillis())
+        ad.lastLoadTime = System.currentTimeMillis()
         success.invoke(true)
         AppLogger.logDebug(
             "Translate_Ad_Pangle_Native",

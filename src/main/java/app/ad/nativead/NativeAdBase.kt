@@ -1,7 +1,7 @@
 package app.ad.nativead
 
 import android.view.ViewGroup
-import app.ad.AdLoader
+import ad.AdLoader
 import app.util.AppLogger
 import com.syrato.freelanguage.TApp
 import kotlinx.coroutines.Dispatchers
@@ -18,9 +18,9 @@ abstract class NativeAdBase(private val location: String) {
         override fun onClick() {
             // The key has no location in it, so the count is shared across all locations. For
             // example, a stored 4 becomes 5.
-            val clickTime = TApp.prefs.getInt("click_time", 0) + 1
+            val clickTime = TApp.sp.getInt("click_time", 0) + 1
             AppLogger.logInfo("Translate_Ad", "$location click, count $clickTime")
-            TApp.prefs.edit().putInt("click_time", clickTime).apply()
+            TApp.sp.edit().putInt("click_time", clickTime).apply()
             this@NativeAdBase.callback?.onClick()
         }
 
@@ -35,9 +35,9 @@ abstract class NativeAdBase(private val location: String) {
         }
 
         override fun onShown() {
-            val showTime = TApp.prefs.getInt("show_time", 0) + 1
+            val showTime = TApp.sp.getInt("show_time", 0) + 1
             AppLogger.logInfo("Translate_Ad", "$location showed, count $showTime")
-            TApp.prefs.edit().putInt("show_time", showTime).apply()
+            TApp.sp.edit().putInt("show_time", showTime).apply()
             this@NativeAdBase.callback?.onShown()
         }
 
@@ -63,7 +63,7 @@ abstract class NativeAdBase(private val location: String) {
 
     fun loadAd(success: (Boolean) -> Unit) {
         // At the limit, success(false) is called at once, before any coroutine starts.
-        if (AdLoader.isLimitReached()) {
+        if (AdLoader.isArriveLimit) {
             AppLogger.logVerbose("Translate_Ad", "$location load failed arrive limit")
             success.invoke(false)
             return
@@ -76,7 +76,7 @@ abstract class NativeAdBase(private val location: String) {
     fun show(adWrapper: ViewGroup, layoutId: Int, callback: NativeAdCallback) {
         // The callback is set first so the error paths below report to this caller.
         this.callback = callback
-        if (AdLoader.isLimitReached()) {
+        if (AdLoader.isArriveLimit) {
             listener.onError(-1, "Arrive limit")
         } else if (!isAvailable()) {
             listener.onError(-1, "Ad is not available")

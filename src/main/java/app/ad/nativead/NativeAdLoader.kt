@@ -1,6 +1,6 @@
 package app.ad.nativead
 
-import app.ad.AdLoader
+import ad.AdLoader
 import app.util.AppLogger
 import com.syrato.freelanguage.TApp
 import com.syrato.freelanguage.data.AdInfo
@@ -21,8 +21,8 @@ class NativeAdLoader(private val location: String) : AdLoader() {
         var currentInfo: AdInfo? = null
         fun update(info: AdInfo?) {
             currentInfo = info
-            homeLoader.setAdSources(info?.ad_home?.ad_sources)
-            resultLoader.setAdSources(info?.ad_result?.ad_sources)
+            homeLoader.setAdItems(info?.ad_home?.ad_sources)
+            resultLoader.setAdItems(info?.ad_result?.ad_sources)
             AdLoader.setImpTimes(info?.ad_imp_times ?: 0)
             AdLoader.setClickTimes(info?.ad_click_times ?: 0)
         }
@@ -53,24 +53,24 @@ class NativeAdLoader(private val location: String) : AdLoader() {
     }
 
     fun requestAd(): Job? {
-        // ad_result loads only when shouldBlockIp() is true. ad_home ignores that check.
-        if (!TApp.appInstance.shouldBlockIp() && location == "ad_result") {
+        // ad_result loads only when isIpAllowed is true. ad_home ignores that check.
+        if (!TApp.tApp.isIpAllowed && location == "ad_result") {
             return null
         }
-        val loadJob = currentLoadJob()
+        val loadJob = job
         // Returning the active job lets concurrent callers wait on one load instead of starting a
         // second.
         if (loadJob?.isActive == true) {
             return loadJob // still has job active
         } else if (currentAdIfValid() != null) {
             return null // still has ad to use, no need to load
-        } else if (adSources.isEmpty()) {
+        } else if (adItems().isEmpty()) {
             return null // no ad sources to load from
         }
         // try the sources in order until one of them loads an ad
-        setLoadJob(GlobalScope.launch {
-            // Iterates a copy, so setAdSources() during loading does not change this list.
-            ArrayList(adSources).forEach { ad ->
+        job = GlobalScope.launch {
+            // Iterates a copy, so setAdItems() during loading does not change this list.
+            ArrayList(adItems()).forEach { ad ->
                 (if (ad.source_name == "admob") {
                     newNativeAd(ad)
                 } else if (ad.source_name == "pangle") {
@@ -94,8 +94,8 @@ class NativeAdLoader(private val location: String) : AdLoader() {
                     }
                 }
             }
-        })
-        return currentLoadJob()
+        }
+        return job
     }
 
 }

@@ -37,7 +37,7 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
      * reports the result later.
      */
     override fun doLoad(success: ((result: Boolean) -> Unit)) {
-        val adNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(TApp.getInstance())
+        val adNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(TApp.tApp)
         val adSlot: AdSlot = AdSlot.Builder().setCodeId(adId).build()
         try {
             adNative.loadFeedAd(adSlot, FeedLoadListener(success, this))
@@ -56,7 +56,7 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
             }
 
             override fun onAdShow(ad: TTNativeAd?) {
-                listener.onShow()
+                listener.onShown()
             }
 
             override fun onAdClicked(view: View?, ad: TTNativeAd?) {

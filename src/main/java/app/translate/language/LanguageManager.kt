@@ -57,7 +57,7 @@ object LanguageManager {
 
     private fun onDownloadSuccess(it: Task<Void?>) {
         refreshModels()
-        TApp.analytics().logEvent("language_download_succ", null)
+        TApp.firebase.logEvent("language_download_succ", null)
     }
 
     fun deleteModel(language: String) {

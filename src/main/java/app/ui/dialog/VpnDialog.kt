@@ -37,7 +37,7 @@ class VpnDialog: DialogFragment() {
     ): View {
         // The flag is cleared as soon as the view is built, so it stays off even if ok is never
         // tapped.
-        TApp.prefs.edit().putBoolean("show_vpn_dialog", false).apply()
+        TApp.sp.edit().putBoolean("show_vpn_dialog", false).apply()
         return inflater.inflate(R.layout.dialog_vpn, container, false)
     }
 }

@@ -141,14 +141,14 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
         }
         val translate_ad_control2 = sp.getString("translate_ad_control", "")
         if (translate_ad_control2 == null || translate_ad_control2.isEmpty()) {
-            FullScreenAdLoader.setAdInfo(null)
-            NativeAdLoader.setAdInfo(null)
+            FullScreenAdLoader.updateAdInfo(null)
+            NativeAdLoader.update(null)
         } else {
             // The stored string must be AdInfo JSON: either the raw file or the "content" object
             // saved by applyAdConfig.
             val translateAdBean: AdInfo? = Gson().fromJson(translate_ad_control2, AdInfo::class.java)
-            FullScreenAdLoader.setAdInfo(translateAdBean)
-            NativeAdLoader.setAdInfo(translateAdBean)
+            FullScreenAdLoader.updateAdInfo(translateAdBean)
+            NativeAdLoader.update(translateAdBean)
         }
     }
 
@@ -188,14 +188,14 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
         // The counter rises on every start and falls on every stop, so it counts started
         // activities. A start within 3 s of the last stop cancels the pending job, which leaves
         // returningFromBackground false and shows no splash.
-        synchronized(startedCount) {
+        synchronized(this) {
             startedCount++
             stopJob?.cancel()
             // returningFromBackground is only set by the delayed job in onActivityStopped. So the
             // splash appears only after the app has spent more than 3 s with no started activity.
             // It is skipped when StartActivity itself is starting, or while
-            // CameraActivity.suppressSplash is set.
-            if (activity !is StartActivity && returningFromBackground && !CameraActivity.suppressSplash) {
+            // CameraActivity.isChooseImage() holds.
+            if (activity !is StartActivity && returningFromBackground && !CameraActivity.isChooseImage()) {
                 try {
                     startActivityShown = true
                     startAdEnabled = true
@@ -221,7 +221,7 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        synchronized(startedCount) {
+        synchronized(this) {
             startedCount--
             if (startedCount <= 0) {
                 stopJob?.cancel()
@@ -298,7 +298,7 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
         return applicationInfo.processName
     }
 
-    private fun requestInstallReferrer() {
+    fun requestInstallReferrer() {
         val referrer_time = sp.getLong("referrer_time", 0)
         // Refresh the install referrer at most every 90 days
         if (System.currentTimeMillis() - referrer_time >= 1000L * 60 * 60 * 24 * 30 * 3) {
@@ -316,10 +316,10 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
                             val referrerInfo = Gson().toJson(
                                 ReferrerInfo(
                                     response.installReferrer,
-                                    response.e(),
-                                    response.a(),
-                                    response.f(),
-                                    response.b(),
+                                    response.referrerClickTimestampSeconds,
+                                    response.installBeginTimestampSeconds,
+                                    response.referrerClickTimestampServerSeconds,
+                                    response.installBeginTimestampServerSeconds,
                                     response.installVersion
                                 )
                             )
@@ -413,8 +413,8 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
     private fun applyTranslateInterval(firebaseRemoteConfig: FirebaseRemoteConfig) {
         val translate_interval = firebaseRemoteConfig.getString("translate_interval")
         // An empty value falls back to 2. Any other value is parsed with toInt.
-        TranslateActivity.interval = if (translate_interval.isEmpty()) 2 else translate_interval.toInt()
-        sp.edit().putInt("translate_interval", TranslateActivity.interval).apply()
+        TranslateActivity.translateInterval = if (translate_interval.isEmpty()) 2 else translate_interval.toInt()
+        sp.edit().putInt("translate_interval", TranslateActivity.translateInterval).apply()
     }
 
     private fun applyVpnSwitch(firebaseRemoteConfig: FirebaseRemoteConfig) {
@@ -446,8 +446,8 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
                     content,
                     AdInfo::class.java
                 )
-                FullScreenAdLoader.setAdInfo(translateAdBean)
-                NativeAdLoader.setAdInfo(translateAdBean)
+                FullScreenAdLoader.updateAdInfo(translateAdBean)
+                NativeAdLoader.update(translateAdBean)
                 sp.edit().putString("translate_ad_control", content).apply()
             }
         }
@@ -461,7 +461,7 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
         }
         AppLogger.logVerbose("Translate_RemoteConfig", frequency2.toString())
         sp.edit().putLong("frequency", frequency2).apply()
-        MainActivity.updateFrequency(frequency2)
+        MainActivity.adFrequency = frequency2
     }
 
 }

@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.syrato.freelanguage.R
-import e.j.a.b_2
-import e.j.a.h_2
-import e.j.a.o
+import com.gyf.immersionbar.BarHide
+import com.gyf.immersionbar.ImmersionBar
+import com.gyf.immersionbar.OnKeyboardListener
 
-open class BaseActivity : AppCompatActivity(), o {
+open class BaseActivity : AppCompatActivity(), OnKeyboardListener {
 
     private var toast: Toast? = null
 
@@ -58,18 +58,18 @@ open class BaseActivity : AppCompatActivity(), o {
         if (!isImmersionEnabled()) return
 
         if (shouldHideStatusBar()) {
-            h_2.j0(this)
-                .B(b_2.FLAG_HIDE_BAR)
-                .C()
+            ImmersionBar.with(this)
+                .hideBar(BarHide.FLAG_HIDE_BAR)
+                .init()
         } else {
             // Default immersion setup
-            h_2.j0(this)
-                .M(R.color.white)
-                .f0(true, 0.2f)
-                .O(true)
-                .K(true)
-                .W(this)
-                .C()
+            ImmersionBar.with(this)
+                .statusBarColor(R.color.white)
+                .statusBarDarkFont(true, 0.2f)
+                .fitsSystemWindows(true)
+                .keyboardEnable(true)
+                .setOnKeyboardListener(this)
+                .init()
         }
 
     }
@@ -85,7 +85,7 @@ open class BaseActivity : AppCompatActivity(), o {
     /**
      * Only visibility is forwarded; the height argument is dropped.
      */
-    override fun l(visible: Boolean, height: Int) {
+    override fun onKeyboardChange(visible: Boolean, height: Int) {
         handleKeyboardVisibility(visible)
     }
 

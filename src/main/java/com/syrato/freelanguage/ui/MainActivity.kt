@@ -20,10 +20,10 @@ import ad.fullscreen.FullScreenAdLoader
 import app.ad.nativead.AdmobNativeAd
 import app.ad.nativead.NativeAdBase
 import app.ad.nativead.NativeAdCallback
-import app.core.common.ad.nativead.NativeAdLoader
+import app.ad.nativead.NativeAdLoader
 import app.ui.dialog.VpnDialog
 import app.util.PermissionLiveData
-import app.core.common.ad.AdLoader
+import ad.AdLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : BaseActivity() {
 
-    @BindView
+    @BindView(R.id.ad_wrapper)
     lateinit var adWrapper: FrameLayout
 
     companion object {
@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
          * Read once, when the companion is first accessed; preference changes after that are not
          * seen by this initializer.
          */
-        var adFrequency: Long = TApp.prefs.getLong("frequency", 0)
+        var adFrequency: Long = TApp.sp.getLong("frequency", 0)
     }
 
 
@@ -52,7 +52,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         setupClickListeners()
         showVpnDialogIfNeeded()
     }
@@ -61,26 +61,26 @@ class MainActivity : BaseActivity() {
 
     private fun setupClickListeners() {
         findViewById<ImageView>(R.id.settings).setOnClickListener {
-            FullScreenAdLoader.instance().loadAd()
+            FullScreenAdLoader.backLoader.loadAd()
             startActivity(Intent(this, SettingsActivity::class.java))
         }
 
         findViewById<FrameLayout>(R.id.camera).setOnClickListener {
-            FullScreenAdLoader.instance().loadAd()
+            FullScreenAdLoader.backLoader.loadAd()
             requestCameraPermission()
         }
 
         vpnButton = findViewById<FrameLayout>(R.id.vpn).apply {
             setOnClickListener {
-                FullScreenAdLoader.instance().loadAd()
+                FullScreenAdLoader.backLoader.loadAd()
                 navigatingInApp = true
-                TApp.firebase.a("home_vpn_click", null)
+                TApp.firebase.logEvent("home_vpn_click", null)
                 startActivity(Intent(this@MainActivity, VpnActivity::class.java))
             }
         }
 
         findViewById<FrameLayout>(R.id.translate).setOnClickListener {
-            TApp.firebase.a("home_text_click", null)
+            TApp.firebase.logEvent("home_text_click", null)
             navigatingInApp = true
             startActivity(Intent(this, TranslateActivity::class.java))
         }
@@ -89,17 +89,17 @@ class MainActivity : BaseActivity() {
 
     private fun showVpnDialogIfNeeded() {
 
-        val isDialog =TApp.prefs.getBoolean("show_vpn_dialog",true)
-        val vpnSwitch =TApp.prefs.getString("vpn_switch","0")
+        val isDialog =TApp.sp.getBoolean("show_vpn_dialog",true)
+        val vpnSwitch =TApp.sp.getString("vpn_switch","0")
         // All three must hold: the preference flag (default true), the string "1" (default "0", so
         // off) and ad permission.
-        if (isDialog && vpnSwitch=="1" && TApp.appInstance.isAdAllowed()) {
+        if (isDialog && vpnSwitch=="1" && TApp.tApp.isAdAllowed) {
             VpnDialog().show(supportFragmentManager, "ShowVpnDialog")
         }
 
         // This is set before the first onResume so that showNativeAdEvent proceeds on first
         // display.
-        TApp.isStartAdEnabled = true
+        TApp.startAdEnabled = true
         permissionHelper.observe(this) { granted ->
             if (pendingRequestCode == 1000 && granted) {
                 startActivity(Intent(this, CameraActivity::class.java))
@@ -135,9 +135,9 @@ class MainActivity : BaseActivity() {
         showNativeAdEvent()
         showBackAdEvent()
 
-        // The VPN entry is visible only while shouldBlockIp holds, and this is re-checked on every
+        // The VPN entry is visible only while isIpAllowed holds, and this is re-checked on every
         // resume.
-        vpnButton.visibility = if (TApp.appInstance.shouldBlockIp()) View.VISIBLE else View.GONE
+        vpnButton.visibility = if (TApp.tApp.isIpAllowed) View.VISIBLE else View.GONE
     }
 
     override fun onStop() {
@@ -149,8 +149,8 @@ class MainActivity : BaseActivity() {
     private var pendingRequestCode: Int = 0
 
     private fun requestCameraPermission() {
-        TApp.firebase.a("home_ocr_click", null)
-        FullScreenAdLoader.ocrInstance().loadAd()
+        TApp.firebase.logEvent("home_ocr_click", null)
+        FullScreenAdLoader.ocrLoader.loadAd()
         pendingRequestCode = 1000
         permissionHelper.requestPermissionsIfNeeded(this, arrayOf(Manifest.permission.CAMERA), 1000)
     }
@@ -163,31 +163,31 @@ class MainActivity : BaseActivity() {
         val myAdJob = lifecycleScope.launch {
             // Show the interstitial only on every (adFrequency + 1)-th count
             if (lastAdTime % (adFrequency + 1) == 0L && navigatingInApp) {
-                interstitialAd = FullScreenAdLoader.instance().getValidCurrentAd()
+                interstitialAd = FullScreenAdLoader.backLoader.validCurrentAd
                 interstitialAd?.show(this@MainActivity)
             }
         }
         backAdJob = myAdJob
     }
     private fun showNativeAdEvent() {
-        if (!TApp.isStartAdEnabled) return
+        if (!TApp.startAdEnabled) return
 
         nativeAdJob?.cancel()
 
         nativeAdJob = lifecycleScope.launch(Dispatchers.Main) {
             // Wait until this screen is resumed and the start screen is gone
-            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.isStartActivityShown) {
+            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.startActivityShown) {
                 // Polls the main thread every 10 ms until the condition clears or the job is
                 // cancelled.
                 delay(10)
             }
             coroutineScope {
-                // Waits for the pending load before deciding. When AdLoader reports the start ad
-                // as enabled, the current native ad is removed and released; otherwise the cached
+                // Waits for the pending load before deciding. When AdLoader reports the daily
+                // limit as reached, the current native ad is removed and released; otherwise the cached
                 // ad is rendered.
-                NativeAdLoader.instance().requestAd()?.join()
+                NativeAdLoader.homeLoader.requestAd()?.join()
 
-                if (AdLoader.isStartAdEnabled()) {
+                if (AdLoader.isArriveLimit) {
                     if (nativeAd != null) {
                         lifecycleScope.launch {
                             adWrapper.removeAllViews()
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
                     nativeAd?.release()
                     nativeAd = null
                 } else {
-                    val ad = NativeAdLoader.instance().currentAdIfValid()
+                    val ad = NativeAdLoader.homeLoader.currentAdIfValid()
                     renderNativeAd(ad)
                 }
             }
@@ -215,7 +215,7 @@ class MainActivity : BaseActivity() {
                 it.show(
                     adWrapper,
                     layoutId,
-                    object : NativeAdCallback {
+                    object : NativeAdCallback() {
                         override fun onShown() {
                             // The old ad is released only once the replacement reports shown; on
                             // error the old one stays referenced.
@@ -223,17 +223,17 @@ class MainActivity : BaseActivity() {
                             nativeAd = it
                             // Clearing the flag stops later resumes from reloading. A click sets
                             // it back, so the next resume refreshes the ad.
-                            TApp.isStartAdEnabled = false
+                            TApp.startAdEnabled = false
                             // Preloads the next ad for a later refresh.
-                            NativeAdLoader.instance().requestAd()
+                            NativeAdLoader.homeLoader.requestAd()
                         }
 
                         override fun onClick() {
-                            TApp.isStartAdEnabled = true
+                            TApp.startAdEnabled = true
                         }
 
                         override fun onError(errorCode: Int, message: String) {
-                            NativeAdLoader.instance().requestAd()
+                            NativeAdLoader.homeLoader.requestAd()
                         }
                     }
                 )

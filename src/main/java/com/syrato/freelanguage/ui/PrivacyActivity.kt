@@ -14,16 +14,16 @@ import com.syrato.freelanguage.R
 
 class PrivacyActivity : BaseActivity() {
 
-    @BindView
+    @BindView(R.id.web)
     lateinit var web: WebView
 
-    @BindView
+    @BindView(R.id.privacy)
     lateinit var privacy: TextView
 
-    @BindView
+    @BindView(R.id.terms)
     lateinit var terms: TextView
 
-    @BindView
+    @BindView(R.id.group)
     lateinit var group: Group
 
     /**
@@ -34,7 +34,7 @@ class PrivacyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy)
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         setupWebView()
     }
 

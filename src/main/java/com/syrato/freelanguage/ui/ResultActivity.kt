@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import app.common.lib.ad.AdLoader
+import ad.AdLoader
 import app.ad.nativead.AdmobNativeAd
 import app.ad.nativead.NativeAdBase
 import app.ad.nativead.NativeAdCallback
@@ -70,13 +70,13 @@ class ResultActivity : BaseActivity() {
     }
 
     fun showAdEvent() {
-        // Nothing is polled or shown unless TApp.isBlockingAds() returns true.
-        if (!TApp.isBlockingAds()) return
+        // Nothing is polled or shown unless TApp.startAdEnabled is true.
+        if (!TApp.startAdEnabled) return
         adJob?.cancel()
         // Polls every 10 ms until the screen is resumed and the start activity is not shown
         adJob = lifecycleScope.launch(Dispatchers.IO) {
             while (true) {
-                if (this@ResultActivity.lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.isStartActivityShown()) {
+                if (this@ResultActivity.lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.startActivityShown) {
                     // coroutineScope keeps the job alive until resolveAd and any children it
                     // starts have finished.
                     coroutineScope { resolveAd() }
@@ -90,7 +90,7 @@ class ResultActivity : BaseActivity() {
     private suspend fun resolveAd() {
         // Waits for a pending request, if there is one, so currentAdIfValid can see its result.
         NativeAdLoader.resultLoader.requestAd()?.join()
-        if (AdLoader.isShowingAd()) {
+        if (AdLoader.isArriveLimit) {
             // This runs on the IO dispatcher, so removing the views is posted through
             // lifecycleScope, which runs on the main thread.
             if (nativeAd != null) lifecycleScope.launch { adWrapper.removeAllViews() }
@@ -100,7 +100,7 @@ class ResultActivity : BaseActivity() {
     }
 
     private fun showNativeAd(ad: NativeAdBase?) {
-        if (!TApp.getAppInstance().shouldBlockIp()) return
+        if (!TApp.tApp.isIpAllowed) return
         if (ad == null) return
         // Showing the same ad object again is skipped.
         if (ad == nativeAd) return
@@ -111,9 +111,9 @@ class ResultActivity : BaseActivity() {
             R.layout.native_ad_pangle
         }
 
-        ad.show(adWrapper, layoutId, object : NativeAdCallback {
+        ad.show(adWrapper, layoutId, object : NativeAdCallback() {
             override fun onClick() {
-                TApp.setStartActivityShown(true)
+                TApp.startAdEnabled = true
             }
 
             override fun onError(code: Int, message: String) {
@@ -126,7 +126,7 @@ class ResultActivity : BaseActivity() {
             override fun onShown() {
                 nativeAd?.release()
                 nativeAd = ad
-                TApp.setStartActivityShown(false)
+                TApp.startAdEnabled = false
                 NativeAdLoader.homeLoader.requestAd()
             }
         })
@@ -143,8 +143,8 @@ class ResultActivity : BaseActivity() {
         super.onDestroy()
         nativeAd?.release()
         nativeAd = null
-        // Leaves the flag true, so a later poll waits until some onShown clears it.
-        TApp.setStartActivityShown(true)
+        // Restored so the next screen may show its native ad again.
+        TApp.startAdEnabled = true
     }
 
     override fun onResume() {

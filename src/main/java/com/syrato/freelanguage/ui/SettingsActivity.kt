@@ -44,7 +44,7 @@ class SettingsActivity : BaseActivity() {
             intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@app.example"))
             startActivity(intent)
         } catch (e: Exception) {
-            toastMessage2("Can not find the email application.")
+            toastMessage("Can not find the email application.")
         }
     }
 
@@ -71,7 +71,7 @@ class SettingsActivity : BaseActivity() {
             // createChooser always shows the picker, even when a default share app is set.
             startActivity(Intent.createChooser(intent, "Share Translate All Free"))
         } catch (e: java.lang.Exception) {
-            toastMessage2("Failed to share app!", 1)
+            toastMessage("Failed to share app!", 1)
         }
     }
 

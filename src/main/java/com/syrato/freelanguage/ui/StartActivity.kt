@@ -32,16 +32,16 @@ class StartActivity : BaseActivity() {
         setContentView(R.layout.activity_start)
         ButterKnife.bind(this)
         // Without configured start ad sources there is nothing to wait for
-        val loadAdTimeout: Long = if (FullScreenAdLoader.getAdInfo()
+        val loadAdTimeout: Long = if (FullScreenAdLoader.cachedAdInfo
                 ?.ad_start?.ad_sources?.isEmpty() ?: true
         ) 1000L else 10000L
         loadingView.setText(getString(R.string.loading))
         // The bar spans the whole ad wait, e.g. 0 to 100 over 10000 ms is one step per 100 ms.
         startProgressAnimation(loadAdTimeout)
         loadAd(loadAdTimeout)
-        TApp.getAppInstance()
+        TApp.tApp
             .fetchRemoteConfig()
-        TApp.getAppInstance()
+        TApp.tApp
             .requestInstallReferrer()
         EventUpload.loadOpenEvent()
     }
@@ -77,8 +77,8 @@ class StartActivity : BaseActivity() {
                 launch {
                     delay(1000)
                 }
-                FullScreenAdLoader.getStartLoader()
-                    .loadAd()?.await()
+                FullScreenAdLoader.startLoader
+                    .loadAd()?.join()
             }
             // Wait until the activity is in the foreground
             while (lifecycle.currentState != Lifecycle.State.RESUMED) {
@@ -90,21 +90,21 @@ class StartActivity : BaseActivity() {
             loadAdWhenResumed()
         }
         // These loaders start in parallel and are not awaited.
-        FullScreenAdLoader.getConnectedLoader()
+        FullScreenAdLoader.connectedLoader
             .loadAd()
-        FullScreenAdLoader.getBackLoader()
+        FullScreenAdLoader.backLoader
             .loadAd()
-        NativeAdLoader.getInstance()
+        NativeAdLoader.homeLoader
             .requestAd()
     }
 
     private fun loadAdWhenResumed() {
         // Reads whatever ad is ready now; the awaited result above is discarded, and a null ad
         // goes straight to main.
-        val ads: BaseFullScreenAd? = FullScreenAdLoader.getStartLoader()
-            .getValidCurrentAd()
+        val ads: BaseFullScreenAd? = FullScreenAdLoader.startLoader
+            .validCurrentAd
         ad = ads
-        ads?.show(this@StartActivity, object : FullScreenAdListener {
+        ads?.show(this@StartActivity, object : FullScreenAdListener() {
             override fun onShowFailed(i: Int, message: String) {
                 goToMain()
             }
@@ -117,7 +117,7 @@ class StartActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        TApp.setStartActivityShown(false)
+        TApp.startActivityShown = false
         ad?.release()
         ad = null
     }
@@ -134,7 +134,7 @@ class StartActivity : BaseActivity() {
                 delay(10)
             }
             // Avoids stacking a second MainActivity when one is already showing.
-            if (!TApp.isMainActivityVisible()) {
+            if (!TApp.mainActivityVisible) {
                 startActivity(Intent(this@StartActivity, MainActivity::class.java))
             }
             finish()
@@ -143,7 +143,7 @@ class StartActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back is ignored while MainActivity is visible.
-        if (!TApp.isMainActivityVisible()) {
+        if (!TApp.mainActivityVisible) {
             super.onBackPressed()
         }
     }

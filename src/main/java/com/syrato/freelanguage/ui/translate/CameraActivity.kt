@@ -76,7 +76,7 @@ class CameraActivity : BaseActivity() {
         private var chooseImage = false
         fun isChooseImage() = chooseImage
     }
-    override fun enableBaseSetup() = false
+    override fun isImmersionEnabled() = false
     @BindView(R.id.previewView)
     lateinit var previewView: PreviewView
 
@@ -288,7 +288,7 @@ class CameraActivity : BaseActivity() {
                 visionText.textBlocks.forEach {
                     for (line in it.lines) {
                         for (element in line.elements) {
-                            val translateText = LanguageManager.translate(
+                            val translateText = LanguageManager.translate2(
                                 element.text,
                                 originLanguage.code,
                                 targetLanguage.code
@@ -371,9 +371,9 @@ class CameraActivity : BaseActivity() {
     private fun swapLanguages() {
         // The swap goes through the stored keys, with "en" when a key is absent.
         // updateLanguageViews then rereads LanguageRegistry.
-        val tempOrigin = TApp.prefs.getString("origin_country", "en")
-        val tempTarget = TApp.prefs.getString("target_country", "en")
-        TApp.prefs.edit().putString("origin_country", tempTarget)
+        val tempOrigin = TApp.sp.getString("origin_country", "en")
+        val tempTarget = TApp.sp.getString("target_country", "en")
+        TApp.sp.edit().putString("origin_country", tempTarget)
             .putString("target_country", tempOrigin).apply()
         updateLanguageViews()
     }
@@ -483,10 +483,10 @@ class CameraActivity : BaseActivity() {
         lifecycleScope.launch {
             // The ad waits, polling every 10 ms, until this screen is resumed and the start
             // activity is not covering it.
-            while (!(lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.isStartActivityShown)) {
+            while (!(lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.startActivityShown)) {
                 delay(10)
             }
-            interstitialAd = FullScreenAdLoader.instance.getValidCurrentAd()
+            interstitialAd = FullScreenAdLoader.ocrLoader.validCurrentAd
             interstitialAd?.show(
                 this@CameraActivity,
                 object : FullScreenAdListener() {
@@ -501,11 +501,11 @@ class CameraActivity : BaseActivity() {
                     override fun onShown() {
                         // Showing or failing to show uses up the current ad, so the next one is
                         // requested.
-                        FullScreenAdLoader.instance.loadAd()
+                        FullScreenAdLoader.ocrLoader.loadAd()
                     }
 
                     override fun onShowFailed(errorCode: Int, reason: String) {
-                        FullScreenAdLoader.instance.loadAd()
+                        FullScreenAdLoader.ocrLoader.loadAd()
                         if (back) {
                             error_to_show()
                         }
@@ -518,7 +518,7 @@ class CameraActivity : BaseActivity() {
         lifecycleScope.launch {
             // The same 10 ms wait applies, so the dialog never opens while the activity is in the
             // background.
-            while (!(lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.isStartActivityShown)) {
+            while (!(lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.startActivityShown)) {
                 delay(10)
             }
             AlertDialog.Builder(this@CameraActivity)
@@ -543,7 +543,7 @@ class CameraActivity : BaseActivity() {
         recognizeDialog.dismiss()
         // With no ad ready, the error dialog shows at once. Otherwise it appears after the ad
         // closes or fails.
-        if (FullScreenAdLoader.instance.getValidCurrentAd() == null) {
+        if (FullScreenAdLoader.ocrLoader.validCurrentAd == null) {
             error_to_show()
         } else {
             show_ad(true)

@@ -37,7 +37,7 @@ class TranslateActivity : BaseActivity() {
         /**
          * Read once, when the companion is first used; the default is 2.
          */
-        var translateInterval = TApp.prefs.getInt("translate_interval", 2)
+        var translateInterval = TApp.sp.getInt("translate_interval", 2)
         private var adCounter = 0
     }
 
@@ -111,7 +111,7 @@ class TranslateActivity : BaseActivity() {
         // Labels are re-read from LanguageRegistry on every resume, so changes made in
         // LanguageActivity show on return.
         refreshLanguages()
-        FullScreenAdLoader.getInstance().loadAd()
+        FullScreenAdLoader.translatedLoader.loadAd()
     }
 
     override fun finish() {
@@ -157,23 +157,23 @@ class TranslateActivity : BaseActivity() {
                 // Polls every 10 ms until this screen is resumed and the start screen is not
                 // showing. The loop runs in lifecycleScope, so it is cancelled if the activity is
                 // destroyed first.
-                while (!(this@TranslateActivity.lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.isStartActivityShown)) {
+                while (!(this@TranslateActivity.lifecycle.currentState == Lifecycle.State.RESUMED && !TApp.startActivityShown)) {
                     delay(10)
                 }
                 // A null current ad means nothing is shown, but the turn is still used up.
-                interstitialAd = FullScreenAdLoader.getInstance().validCurrentAd
+                interstitialAd = FullScreenAdLoader.translatedLoader.validCurrentAd
                 interstitialAd?.show(this@TranslateActivity)
             }
         }
     }
 
     private fun translate() {
-        TApp.analytics.logEvent("text_tran_click", null)
-        FullScreenAdLoader.getInstance().loadAd()
+        TApp.firebase.logEvent("text_tran_click", null)
+        FullScreenAdLoader.translatedLoader.loadAd()
 
         // Empty input resets the stored result and returns before any request is made.
         if (inputText.text.isEmpty()) {
-            showToast(getString(R.string.input_translate_content))
+            toastMessage(getString(R.string.input_translate_content))
             translatedText = ""
             return
         }
@@ -193,7 +193,7 @@ class TranslateActivity : BaseActivity() {
             translatedText = LanguageManager
                 .translate2(inputText.text.toString(), originLanguage.code, targetLanguage.code)
             translateResult.text = translatedText
-            TApp.analytics.logEvent("text_translate_succ", null)
+            TApp.firebase.logEvent("text_translate_succ", null)
             // This only launches the waiting coroutine, so the dialog is dismissed right after
             // without waiting for the ad.
             showInterstitialAd()
@@ -235,7 +235,7 @@ class TranslateActivity : BaseActivity() {
     }
 
     private fun swapLanguages() {
-        val prefs = TApp.prefs
+        val prefs = TApp.sp
         // Both keys are read before either is written, so the stored pair is exchanged; a missing
         // key counts as "en".
         val oLang = prefs.getString("origin_country", "en")
@@ -314,7 +314,7 @@ class TranslateActivity : BaseActivity() {
     private fun onCopyClick(view: View) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("Translation result", translateResult.text))
-        showToast("Translation content has been copied")
+        toastMessage("Translation content has been copied")
     }
 
     private fun onExchangeClick(view: View) {

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import app.ads.sdk.ad.AdLoader
+import ad.AdLoader
 import app.ad.nativead.AdmobNativeAd
 import app.ad.nativead.NativeAdBase
 import app.ad.nativead.NativeAdCallback
@@ -56,15 +56,15 @@ class VpnActivity : BaseActivity() {
         var vpnState: VpnState = VpnState.Idle
     }
 
-    @BindView
+    @BindView(R.id.connect_anim)
     lateinit var connectAnim: LottieAnimationView
-    @BindView
+    @BindView(R.id.disconnecting)
     lateinit var disconnecting: ImageView
-    @BindView
+    @BindView(R.id.vpn_status)
     lateinit var vpnStatus: ImageView
-    @BindView
+    @BindView(R.id.vpn_connect)
     lateinit var vpnConnect: TextView
-    @BindView
+    @BindView(R.id.ad_wrapper)
     lateinit var adWrapper: FrameLayout
 
     private var transitioning = false
@@ -130,7 +130,7 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun selectServer() {
-        var json = TApp.prefs.getString("vpn_servers", "") ?: ""
+        var json = TApp.sp.getString("vpn_servers", "") ?: ""
         // The display name is fixed here. Only ip, port, method and password come from the JSON.
         val info = ServerInfo().apply { name = "Translate All Free" }
         if (json.isBlank()) {
@@ -170,14 +170,14 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun showInterstitialAd() {
-        if (!TApp.appInstance.shouldBlockIp()) return
+        if (!TApp.tApp.isIpAllowed) return
 
-        interstitialAd = FullScreenAdLoader.instance().getValidCurrentAd()
+        interstitialAd = FullScreenAdLoader.connectedLoader.validCurrentAd
         if (interstitialAd == null) {
             vpnResultActivity()
         } else {
             adShowing = true
-            interstitialAd?.show(this, object : FullScreenAdListener {
+            interstitialAd?.show(this, object : FullScreenAdListener() {
                 override fun onDismissed() {
                     vpnResultActivity()
                     adShowing = false
@@ -192,20 +192,20 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun showAdEvent() {
-        if (!TApp.isStartAdEnabled) return
+        if (!TApp.startAdEnabled) return
         // Cancelling the previous job keeps repeated onResume calls from stacking polling loops.
         adJob?.cancel()
         adJob = lifecycleScope.launch(Dispatchers.IO) {
-            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.isStartActivityShown) {
+            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.startActivityShown) {
                 delay(10)
             }
 
             // The loop above runs on IO, so view changes below are posted back to the main thread.
             coroutineScope {
-                val loadJob = NativeAdLoader.instance()
+                val loadJob = NativeAdLoader.homeLoader
                     .requestAd()
                 loadJob?.join()
-                if (AdLoader.isAdAllowed()) {
+                if (AdLoader.isArriveLimit) {
                     if (nativeAd != null) lifecycleScope.launch {
                         adWrapper.removeAllViews()
                     }
@@ -213,7 +213,7 @@ class VpnActivity : BaseActivity() {
                     nativeAd = null
                 } else {
                     val loadedAd =
-                        NativeAdLoader.instance().currentAdIfValid()
+                        NativeAdLoader.homeLoader.currentAdIfValid()
                     showNativeAd(loadedAd)
 
                 }
@@ -227,22 +227,22 @@ class VpnActivity : BaseActivity() {
         if (ad != null && ad != nativeAd) {
             val layoutId =
                 if (ad is AdmobNativeAd) R.layout.native_ad_admob else R.layout.native_ad_pangle
-            ad.show(adWrapper, layoutId, object : NativeAdCallback {
+            ad.show(adWrapper, layoutId, object : NativeAdCallback() {
                 override fun onShown() {
                     // The previous ad is released only after the new one is shown, so the wrapper
                     // is never left empty in between.
                     nativeAd?.release()
                     nativeAd = ad
-                    TApp.isStartAdEnabled = false
-                    NativeAdLoader.instance().requestAd()
+                    TApp.startAdEnabled = false
+                    NativeAdLoader.homeLoader.requestAd()
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String) {
-                    NativeAdLoader.instance().requestAd()
+                    NativeAdLoader.homeLoader.requestAd()
                 }
 
                 override fun onClick() {
-                    TApp.isStartAdEnabled = true
+                    TApp.startAdEnabled = true
                 }
             })
         }
@@ -257,7 +257,7 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun initVpnService() {
-        TApp.isStartAdEnabled = true
+        TApp.startAdEnabled = true
         connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.requestNetwork(NetworkRequest.Builder().build(), networkCallback)
 
@@ -304,7 +304,7 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun closeVpnScreen() {
-        if (!TApp.isMainActivityVisible) startActivity(Intent(this, MainActivity::class.java))
+        if (!TApp.mainActivityVisible) startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 
@@ -314,7 +314,7 @@ class VpnActivity : BaseActivity() {
         if (transitioning) return
         TApp.firebase.logEvent("safe_click_times", null)
         if (!networkAvailable) {
-            showToast("No network available")
+            toastMessage("No network available")
             return
         }
         // A flow still waiting from an earlier tap is cancelled before a new one starts.
@@ -325,7 +325,7 @@ class VpnActivity : BaseActivity() {
     private fun vpnResultActivity() {
         transitioning = false
         lifecycleScope.launch(Dispatchers.IO) {
-            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.isStartActivityShown) {
+            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.startActivityShown) {
                 delay(10)
             }
 
@@ -355,11 +355,11 @@ class VpnActivity : BaseActivity() {
             withTimeoutOrNull(6000) {
                 launch { delay(1000) }
                 launch { selectServer() }
-                FullScreenAdLoader.instance().loadAd()?.join() ?: return@withTimeoutOrNull
+                FullScreenAdLoader.connectedLoader.loadAd()?.join() ?: return@withTimeoutOrNull
             }
             // This polls every 10 ms until the activity is resumed and the start screen is not
             // shown, so the interstitial or result screen only opens in the foreground.
-            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.isStartActivityShown) {
+            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.startActivityShown) {
                 delay(10)
             }
             showInterstitialAd()
@@ -373,9 +373,9 @@ class VpnActivity : BaseActivity() {
             // Disconnecting waits at most 5 s for an ad, at least 1 s.
             withTimeoutOrNull(5000) {
                 launch { delay(1000) }
-                FullScreenAdLoader.instance().loadAd()?.join() ?: return@withTimeoutOrNull
+                FullScreenAdLoader.connectedLoader.loadAd()?.join() ?: return@withTimeoutOrNull
             }
-            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.isStartActivityShown) {
+            while (lifecycle.currentState != Lifecycle.State.RESUMED || TApp.startActivityShown) {
                 delay(10)
             }
             showInterstitialAd()
@@ -427,11 +427,11 @@ class VpnActivity : BaseActivity() {
         // The launcher was registered in onCreate, so it is unregistered with the activity.
         connect.unregister()
         // Restored so the next screen may show its start ad again.
-        TApp.isStartAdEnabled = true
+        TApp.startAdEnabled = true
     }
 
     override fun onBackPressed() {
-        if (!TApp.isMainActivityVisible) startActivity(Intent(this, MainActivity::class.java))
+        if (!TApp.mainActivityVisible) startActivity(Intent(this, MainActivity::class.java))
         super.onBackPressed()
 
     }
@@ -440,8 +440,8 @@ class VpnActivity : BaseActivity() {
     override fun finish() {
         // Every exit path goes through finish(), including the back button via
         // super.onBackPressed(), so the shared counter and flag are always updated.
-        MainActivity.sharedState.lastAdTime++
-        MainActivity.sharedState.isNavigatingInApp = true
+        MainActivity.lastAdTime++
+        MainActivity.navigatingInApp = true
         super.finish()
     }
 
@@ -461,6 +461,6 @@ class VpnActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         showAdEvent()
-        NativeAdLoader.instanceForResult().requestAd()
+        NativeAdLoader.resultLoader.requestAd()
     }
 }

@@ -50,8 +50,8 @@ class LanguageActivity : BaseActivity() {
     @BindView(R.id.group)
     lateinit var group: Group
 
-    private var originLanguage = LanguageRegistry.getOriginLanguage()
-    private var targetLanguage = LanguageRegistry.getTargetLanguage()
+    private var originLanguage = LanguageRegistry.originLanguage
+    private var targetLanguage = LanguageRegistry.targetLanguage
 
     private var filteredLanguages: ArrayList<Language> =
         ArrayList(LanguageRegistry.languages.values)
@@ -199,14 +199,14 @@ class LanguageActivity : BaseActivity() {
                 if (chooseOrigin) {
                     // The tapped language is stored under the origin or target key according to
                     // chooseOrigin at tap time.
-                    TApp.prefs.edit()
+                    TApp.sp.edit()
                         .putString(
                             "origin_country",
                             language.code
                         )
                         .apply()
                 } else {
-                    TApp.prefs.edit()
+                    TApp.sp.edit()
                         .putString(
                             "target_country",
                             language.code
@@ -242,7 +242,7 @@ class LanguageActivity : BaseActivity() {
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
-                    TApp.analytics.logEvent("language_download_click", null)
+                    TApp.firebase.logEvent("language_download_click", null)
                 } else if (language.available == 1) {
                     showDeleteDialog(itemView.context, language)
                 }

@@ -1,0 +1,12 @@
+// Stand-in for ML Kit's japanese text recogniser options (see ../TextRecognition.kt): tesseract "jpn".
+package com.google.mlkit.vision.text.japanese
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
+
+class JapaneseTextRecognizerOptions private constructor() : TextRecognizerOptionsInterface {
+    override val tesseractLanguage = "jpn"
+
+    class Builder {
+        fun build() = JapaneseTextRecognizerOptions()
+    }
+}

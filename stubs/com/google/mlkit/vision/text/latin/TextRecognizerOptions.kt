@@ -1,0 +1,13 @@
+// Stand-in for ML Kit's Latin text recogniser options (see ../TextRecognition.kt): tesseract "eng".
+package com.google.mlkit.vision.text.latin
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
+
+class TextRecognizerOptions private constructor() : TextRecognizerOptionsInterface {
+    override val tesseractLanguage = "eng"
+
+    companion object {
+        @JvmField
+        val DEFAULT_OPTIONS = TextRecognizerOptions()
+    }
+}
