@@ -22,7 +22,8 @@ object Host {
     val top: Activity get() = stack.last().get()
 
     fun start(): Activity {
-        stack.clear()
+        // what a previous run left open ends with its process, as on a device
+        stack.toList().asReversed().forEach(::close)
         external.clear()
         val app = RuntimeEnvironment.getApplication()
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
