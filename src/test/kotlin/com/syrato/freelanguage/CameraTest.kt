@@ -31,7 +31,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CameraTest {
+class CameraTest : AppTest() {
     private fun cameraScreen(origin: String = "en"): CameraActivity {
         val home = home()
         TApp.sp.edit().putString("origin_country", origin).putString("target_country", "es").apply()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class LanguageTest {
+class LanguageTest : AppTest() {
     private fun languageScreen(): LanguageActivity {
         home()
         TApp.sp.edit().putString("origin_country", "en").putString("target_country", "es").apply()

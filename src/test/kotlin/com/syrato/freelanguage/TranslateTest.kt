@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class TranslateTest {
+class TranslateTest : AppTest() {
     private fun translateScreen(origin: String, target: String): TranslateActivity {
         home()
         TApp.sp.edit().putString("origin_country", origin).putString("target_country", target).apply()

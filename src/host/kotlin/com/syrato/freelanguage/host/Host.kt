@@ -22,12 +22,23 @@ object Host {
     val top: Activity get() = stack.last().get()
 
     fun start(): Activity {
-        // what a previous run left open ends with its process, as on a device
-        stack.toList().asReversed().forEach(::close)
+        stack.clear()
         external.clear()
         val app = RuntimeEnvironment.getApplication()
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return top
+    }
+
+    /**
+     * Ends the run as the app's process ends: every open activity is destroyed, and the work it
+     * left on the main looper is run out, so that no loader waits on a looper that is gone.
+     */
+    fun stop() {
+        stack.toList().asReversed().forEach(::close)
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
     }
 
     fun open(intent: Intent) {

@@ -32,6 +32,7 @@ class Launch {
         root.draw(android.graphics.Canvas(bitmap))
         File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/home.png")
+        Host.stop()
     }
 
     private fun describe(view: View) {

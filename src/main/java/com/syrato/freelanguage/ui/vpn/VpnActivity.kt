@@ -69,7 +69,7 @@ class VpnActivity : BaseActivity() {
 
     private var transitioning = false
     /**
-     * This stays false until the callback reports a network, and toggleVpn refuses to act while it
+     * This starts from the active network, then follows the callback; toggleVpn refuses to act while it
      * is false.
      */
     private var networkAvailable = false
@@ -260,6 +260,7 @@ class VpnActivity : BaseActivity() {
         TApp.startAdEnabled = true
         connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.requestNetwork(NetworkRequest.Builder().build(), networkCallback)
+        networkAvailable = connectivityManager.activeNetwork != null
 
         // openVpn runs only when the contract returns false.
         connect = registerForActivityResult(StartService()) {
