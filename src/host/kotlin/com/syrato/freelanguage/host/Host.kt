@@ -50,6 +50,16 @@ object Host {
         if (below != null && state(below) == Lifecycle.State.STARTED) below.stop()
     }
 
+    /** The user leaves the app (home button): the screen on top is paused and stopped. */
+    fun leave() {
+        stack.last().pause().stop()
+    }
+
+    /** The user comes back to the app: the screen on top starts again. */
+    fun comeBack() {
+        stack.last().restart().resume()
+    }
+
     /** Runs the main looper, letting background work go on, until [done] holds or time runs out. */
     fun runUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
         val app = RuntimeEnvironment.getApplication()
