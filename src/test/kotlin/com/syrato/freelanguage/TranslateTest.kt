@@ -36,6 +36,8 @@ class TranslateTest : AppTest() {
     fun translatesCopiesAndShowsTheAdEveryIntervalTranslations() {
         val screen = translateScreen("en", "es")
         assertEquals("Spanish", (screen.view(R.id.targetName) as TextView).text)
+        settle()
+        val shows = TApp.sp.getInt("show_time", 0)
         screen.translate("Hello world")
         settle()
         assertTrue(screen.supportFragmentManager.findFragmentByTag("Translating") != null || screen.result.isNotEmpty())
@@ -47,7 +49,6 @@ class TranslateTest : AppTest() {
         assertEquals("Translation content has been copied", ShadowToast.getTextOfLatestToast())
 
         // translateInterval is 2: of two successful translations exactly one shows the interstitial
-        val shows = TApp.sp.getInt("show_time", 0)
         screen.translate("Good morning")
         assertTrue(Host.runUntil { screen.result != "Hola Mundo" })
         settle()
