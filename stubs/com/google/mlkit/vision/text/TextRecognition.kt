@@ -43,9 +43,10 @@ object TextRecognition {
 
 class TextRecognizer internal constructor(private val language: String) : LifecycleEventObserver {
     private val executor = Executors.newSingleThreadExecutor()
+    private val installedLanguages by lazy { run("--list-langs").lines().drop(1).map { it.trim() } }
 
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) {
-        if (language !in run("--list-langs").lines().drop(1).map { it.trim() }) {
+        if (language !in installedLanguages) {
             throw MlKitException("Text recognition model for $language is not installed", MlKitException.UNAVAILABLE)
         }
         val file = File.createTempFile("ocr", ".png")
