@@ -25,6 +25,9 @@ internal object Apertium {
         }
     }
 
+    /** Every language of an installed pair, sorted. */
+    val languages: List<String> by lazy { pairs.flatMap { it.toList() }.distinct().sorted() }
+
     fun translate(text: String, source: String, target: String): Task<String> = Tasks.call(executor) {
         run("-u", "${Locale(source).isO3Language}-${Locale(target).isO3Language}", input = text).trimEnd('\n')
     }
@@ -44,7 +47,7 @@ internal object Apertium {
 }
 
 object TranslateLanguage {
-    fun getAllLanguages(): List<String> = Apertium.pairs.flatMap { it.toList() }.distinct().sorted()
+    fun getAllLanguages(): List<String> = Apertium.languages
 
     fun fromLanguageTag(tag: String): String? = tag.takeIf { it in getAllLanguages() }
 }
