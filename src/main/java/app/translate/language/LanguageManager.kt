@@ -57,7 +57,7 @@ object LanguageManager {
 
     private fun onDownloadSuccess(it: Task<Void?>) {
         refreshModels()
-        TApp.firebase.logEvent("language_download_succ", null)
+        if (it.isSuccessful) TApp.firebase.logEvent("language_download_succ", null)
     }
 
     fun deleteModel(language: String) {

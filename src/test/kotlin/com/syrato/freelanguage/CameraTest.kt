@@ -15,6 +15,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.exifinterface.media.ExifInterface
 import com.syrato.freelanguage.host.Host
 import com.syrato.freelanguage.ui.MainActivity
 import com.syrato.freelanguage.ui.translate.CameraActivity
@@ -125,10 +126,31 @@ class CameraTest : AppTest() {
     }
 
     @Test
-    fun missingRecognitionModelShowsTheWaitingToast() {
+    fun missingRecognitionModelShowsTheWaitingToastUntilTheOriginChanges() {
         val camera = cameraScreen(origin = "ja")
         camera.pick(picture("Hello world"))
         camera.view(R.id.ok).performClick()
         assertTrue(Host.runUntil(60) { ShadowToast.getTextOfLatestToast() == "Waiting for text recognition model to be downloaded" })
+        // swapped, the origin is Spanish: the same picture is read with the Latin script
+        camera.view(R.id.exchange).performClick()
+        camera.view(R.id.ok).performClick()
+        assertTrue(Host.runUntil(60) { camera.view(R.id.languageBar).visibility == View.GONE })
+    }
+
+    @Test
+    fun photosAreTurnedByTheirOrientationTag() {
+        val camera = cameraScreen()
+        // stored landscape, tagged to be turned 90 degrees, as a phone held upright saves it
+        val portrait = { file: File ->
+            file.outputStream().use { Bitmap.createBitmap(800, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
+            file
+        }
+        portrait(File(camera.cacheDir, "Translate_pic.jpg"))
+        camera.showImage(true) // as the camera's callback does once the photo is saved
+        assertEquals(240 to 800, camera.shown!!.let { it.width to it.height })
+        camera.view(R.id.cancel).performClick()
+        camera.pick(portrait(File.createTempFile("portrait", ".jpg")))
+        assertEquals(240 to 800, camera.shown!!.let { it.width to it.height })
     }
 }

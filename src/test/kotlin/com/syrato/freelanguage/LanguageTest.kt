@@ -58,10 +58,15 @@ class LanguageTest : AppTest() {
         assertEquals("English", selected.text)
         screen.view(R.id.targetName).performClick()
         assertEquals("Spanish", selected.text)
+        // exchange swaps the sides and keeps Spanish selected, now as the origin
+        screen.view(R.id.exchange).performClick()
+        assertEquals("Spanish", selected.text)
+        assertEquals("English", (screen.view(R.id.targetName) as TextView).text)
 
-        // the target side is selected: a ready language becomes the target, and the screen closes
+        // a ready language becomes the selected side, the other side is kept as shown, and the screen closes
         screen.row("English").itemView.performClick()
         assertTrue(Host.runUntil { Host.top is TranslateActivity })
+        assertEquals("en", TApp.sp.getString("origin_country", null))
         assertEquals("en", TApp.sp.getString("target_country", null))
         assertEquals("English", (Host.top.view(R.id.targetName) as TextView).text)
     }

@@ -56,6 +56,17 @@ class TranslateTest : AppTest() {
     }
 
     @Test
+    fun aTranslationEndingWhileTheAppIsAwayClosesItsDialog() {
+        val screen = translateScreen("en", "es")
+        screen.translate("Hello world")
+        Host.leave()
+        assertTrue(Host.runUntil { screen.result == "Hola Mundo" })
+        Host.comeBack()
+        settle()
+        assertEquals(null, screen.supportFragmentManager.findFragmentByTag("Translating"))
+    }
+
+    @Test
     fun clearSwapEmptySameLanguageAndMissingPair() {
         val screen = translateScreen("en", "es")
         val input = screen.view(R.id.inputText) as EditText

@@ -31,6 +31,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.Group
+import androidx.exifinterface.media.ExifInterface
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -116,11 +117,13 @@ class CameraActivity : BaseActivity() {
     }
     private var resultShown = false
 
+    private val recognizers = HashMap<String, TextRecognizer>()
+
     /**
-     * Built once, on first use, from the origin language at that moment. Later swaps or picks do
-     * not change the client, because the lazy value is never recomputed.
+     * Built on first use for each origin language, so that after a swap or a pick the client reads
+     * the new origin's script.
      */
-    val recognizer: TextRecognizer by lazy {
+    val recognizer: TextRecognizer get() = recognizers.getOrPut(originLanguage.code) {
         val recognizer = when (originLanguage.code) {
             "zh" -> TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
             "ja" -> TextRecognition.getClient(JapaneseTextRecognizerOptions.Builder().build())
@@ -201,7 +204,7 @@ class CameraActivity : BaseActivity() {
     private fun recognizeCapturedBitmap() {
         try {
             // A null sourceBitmap, for example from a failed decode, throws here and is routed to
-            // failedRecognize. Rotation 0 means the bitmap is read as it is stored.
+            // failedRecognize. Rotation 0: showImage already turned the bitmap upright.
             val image = InputImage.fromBitmap(sourceBitmap!!, 0)
             recognizeImage(image)
         } catch (e: Exception) {
@@ -234,6 +237,7 @@ class CameraActivity : BaseActivity() {
             successRecognize(visionText)
         } catch (e: Exception) {
             e.printStackTrace()
+            failedRecognize()
         }
     }
 
@@ -244,7 +248,7 @@ class CameraActivity : BaseActivity() {
         if (mlKitException != null
             && mlKitException.errorCode == MlKitException.UNAVAILABLE
         ) {
-            recognizeDialog.dismiss()
+            recognizeDialog.dismissAllowingStateLoss()
             TApp.firebase.logEvent("ocr_no_model", null)
             toastMessage("Waiting for text recognition model to be downloaded")
         } else {
@@ -319,7 +323,7 @@ class CameraActivity : BaseActivity() {
                     }
                 }
                 image.setImageBitmap(translateBitmap)
-                recognizeDialog.dismiss()
+                recognizeDialog.dismissAllowingStateLoss()
                 TApp.firebase.logEvent("ocr_translate_succ", null)
                 // The ad shows only after the result image is set. No error dialog follows,
                 // because back is false.
@@ -331,7 +335,7 @@ class CameraActivity : BaseActivity() {
         } else {
             toastMessage("Text not recognized")
             TApp.firebase.logEvent("ocr_no_text", null)
-            recognizeDialog.dismiss()
+            recognizeDialog.dismissAllowingStateLoss()
         }
     }
 
@@ -540,7 +544,7 @@ class CameraActivity : BaseActivity() {
     }
 
     private fun failedRecognize() {
-        recognizeDialog.dismiss()
+        recognizeDialog.dismissAllowingStateLoss()
         // With no ad ready, the error dialog shows at once. Otherwise it appears after the ad
         // closes or fails.
         if (FullScreenAdLoader.ocrLoader.validCurrentAd == null) {
@@ -564,10 +568,11 @@ class CameraActivity : BaseActivity() {
                 // later by recognizeCapturedBitmap.
                 sourceBitmap = BitmapFactory.decodeFile(
                     filepath.absolutePath
-                )
+                )?.upright(ExifInterface(filepath).rotationDegrees)
                 image.setImageBitmap(sourceBitmap)
             } else {
-                sourceBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri!!))
+                sourceBitmap = contentResolver.openInputStream(uri!!)?.use { BitmapFactory.decodeStream(it) }
+                    ?.upright(contentResolver.openInputStream(uri)!!.use { ExifInterface(it).rotationDegrees })
                 scaleBitmapToPreview(sourceBitmap)
                 image.setImageBitmap(sourceBitmap)
             }
@@ -578,6 +583,9 @@ class CameraActivity : BaseActivity() {
         }
     }
 
+    /** A photo's pixels are stored as the sensor saw them; its orientation tag says how to turn them. */
+    private fun Bitmap.upright(degrees: Int): Bitmap = if (degrees == 0) this else
+        Bitmap.createBitmap(this, 0, 0, width, height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
 
     class ChoosePicture : ActivityResultContract<Void, Uri?>() {
         override fun createIntent(context: Context, input: Void?): Intent {

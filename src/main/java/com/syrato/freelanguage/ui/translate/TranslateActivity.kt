@@ -197,7 +197,8 @@ class TranslateActivity : BaseActivity() {
             // This only launches the waiting coroutine, so the dialog is dismissed right after
             // without waiting for the ad.
             showInterstitialAd()
-            loadingDialog.dismiss()
+            // The screen may have been left meanwhile, after its state was saved.
+            loadingDialog.dismissAllowingStateLoss()
 
             if (translatedText.isNotEmpty()) {
                 copy.visibility = View.VISIBLE

@@ -75,7 +75,7 @@ class LanguageActivity : BaseActivity() {
         }
         findViewById<ImageView>(R.id.exchange).setOnClickListener {
             // Flipping chooseOrigin with the swap keeps the same language highlighted, now on the
-            // other side. Only these fields change; no pref is written.
+            // other side. Only these fields change; the prefs are written when a row is tapped.
             chooseOrigin = !chooseOrigin
             val temp = targetLanguage
             targetLanguage = originLanguage
@@ -169,6 +169,9 @@ class LanguageActivity : BaseActivity() {
             )
         }
 
+        override fun onViewRecycled(holder: LanguageViewHolder) {
+            holder.stopLoading()
+        }
     }
 
     inner class LanguageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -177,7 +180,8 @@ class LanguageActivity : BaseActivity() {
         val nameText: TextView = view.findViewById(R.id.name)
         val stateImg: ImageView = view.findViewById(R.id.language_state)
         /**
-         * One full turn every 600 ms, repeating until stopLoading cancels it.
+         * One full turn every 600 ms, repeating until stopLoading cancels it: at a rebind, at a
+         * recycle, or when the screen is destroyed.
          */
         val loadingAnimator = ValueAnimator.ofFloat(0f, 360f).apply {
             repeatCount = ValueAnimator.INFINITE
@@ -198,12 +202,14 @@ class LanguageActivity : BaseActivity() {
                 hideKeyboard(searchEt)
                 if (chooseOrigin) {
                     // The tapped language is stored under the origin or target key according to
-                    // chooseOrigin at tap time.
+                    // chooseOrigin at tap time, and the other side as shown, which an exchange
+                    // may have swapped.
                     TApp.sp.edit()
                         .putString(
                             "origin_country",
                             language.code
                         )
+                        .putString("target_country", targetLanguage.code)
                         .apply()
                 } else {
                     TApp.sp.edit()
@@ -211,6 +217,7 @@ class LanguageActivity : BaseActivity() {
                             "target_country",
                             language.code
                         )
+                        .putString("origin_country", originLanguage.code)
                         .apply()
                 }
                 finish()
@@ -235,12 +242,13 @@ class LanguageActivity : BaseActivity() {
             stateImg.setOnClickListener { _ ->
                 if (language.available == -1) {
                     // Set to 0 before the call so the row turns into a spinner and further taps
-                    // hit neither branch below. The value stays 0 even if downloadModel throws.
+                    // hit neither branch below. If downloadModel throws, the row can be tapped again.
                     language.available = 0
                     try {
                         LanguageManager.downloadModel(language.code)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
+                        language.available = -1
                     }
                     TApp.firebase.logEvent("language_download_click", null)
                 } else if (language.available == 1) {
@@ -288,6 +296,12 @@ class LanguageActivity : BaseActivity() {
             targetName.setTextColor(Color.parseColor("#4783EF"))
         }
         adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Recycles every row, which stops its spinner.
+        countries.adapter = null
     }
 
     override fun handleKeyboardVisibility(show: Boolean) {
