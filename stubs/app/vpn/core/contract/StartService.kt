@@ -1,5 +1,6 @@
 // Stand-in for the VPN engine's start contract (app.vpn.core), see ../VpnRepository.kt. It asks
-// Android for VPN consent through VpnService.prepare; the result false means go ahead.
+// Android for VPN consent through VpnService.prepare and, once it is given, starts the engine's
+// service; the result false means it was started.
 package app.vpn.core.contract
 
 import android.app.Activity
@@ -7,12 +8,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import androidx.activity.result.contract.ActivityResultContract
+import app.vpn.core.VpnRepository
 
 class StartService : ActivityResultContract<Void?, Boolean>() {
     override fun getSynchronousResult(context: Context, input: Void?): SynchronousResult<Boolean>? =
-        if (VpnService.prepare(context) == null) SynchronousResult(false) else null
+        if (VpnService.prepare(context) == null) SynchronousResult(parseResult(Activity.RESULT_OK, null)) else null
 
     override fun createIntent(context: Context, input: Void?): Intent = VpnService.prepare(context)!!
 
-    override fun parseResult(resultCode: Int, intent: Intent?) = resultCode != Activity.RESULT_OK
+    override fun parseResult(resultCode: Int, intent: Intent?): Boolean {
+        if (resultCode != Activity.RESULT_OK) return true
+        VpnRepository.startService()
+        return false
+    }
 }

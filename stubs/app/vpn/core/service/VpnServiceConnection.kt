@@ -26,10 +26,10 @@ class VpnServiceConnection(private val listenForDeath: Boolean) {
         listener.onServiceConnected(VpnServiceBinder())
     }
 
+    /** Unbinds: the listener hears no more; as with Android's unbindService, no disconnect is reported. */
     fun disconnect(activity: Activity) {
         val listener = listener ?: return
         synchronized(VpnRepository.listeners) { VpnRepository.listeners.remove(listener) }
         this.listener = null
-        listener.onServiceDisconnected()
     }
 }

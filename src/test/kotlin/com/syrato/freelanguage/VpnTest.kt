@@ -30,7 +30,7 @@ class VpnTest : AppTest() {
     fun reset() {
         clearRemoteConfig()
         ShadowVpnService.reset()
-        VpnRepository.recordFailure() // the tunnel outlives the app's process: take it down
+        VpnRepository.stopService() // the tunnel outlives the app's process: take it down
     }
 
     private fun vpnScreen(): VpnActivity {
@@ -69,6 +69,12 @@ class VpnTest : AppTest() {
         assertEquals(VpnState.Stopped, VpnActivity.vpnState)
         assertEquals(vpn.getString(R.string.disconnected), text(R.id.title))
         assertEquals(vpn.getString(R.string.vpn_disconnected), text(R.id.description))
+
+        // a closed VPN screen leaves no network callback or service listener behind
+        val connectivity = vpn.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        Host.stop()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        assertTrue(VpnRepository.listeners.isEmpty())
     }
 
     @Test

@@ -30,6 +30,7 @@ class ResultActivity : BaseActivity() {
     /**
      * The ad currently on screen. It is released before being replaced and again in onDestroy.
      */
+    @Volatile
     private var nativeAd: NativeAdBase? = null
     /**
      * Kept so that each onResume cancels the previous polling job instead of running two at once.

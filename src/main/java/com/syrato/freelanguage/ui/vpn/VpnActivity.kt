@@ -77,6 +77,7 @@ class VpnActivity : BaseActivity() {
     private var adShowing = false
     private lateinit var connectivityManager: ConnectivityManager
     private var interstitialAd: BaseFullScreenAd? = null
+    @Volatile
     private var nativeAd: NativeAdBase? = null
     private lateinit var connect: ActivityResultLauncher<Void?>
     private var adJob: Job? = null
@@ -330,7 +331,7 @@ class VpnActivity : BaseActivity() {
                 delay(10)
             }
 
-            if (!vpnState.isConnected) {
+            if (vpnState.isConnected) {
                 // This coroutine runs on IO, so the animators are touched on Main.
                 launch(Dispatchers.Main) { progressAnimator.cancel() }
                 VpnRepository.recordSuccess()
@@ -369,6 +370,7 @@ class VpnActivity : BaseActivity() {
 
     private fun stopVPN() {
         transitioning = true
+        VpnRepository.stopService()
         updateDisconnectingUi(false)
         vpnJob = lifecycleScope.launch {
             // Disconnecting waits at most 5 s for an ad, at least 1 s.
@@ -425,8 +427,11 @@ class VpnActivity : BaseActivity() {
         interstitialAd = null
         nativeAd?.release()
         nativeAd = null
-        // The launcher was registered in onCreate, so it is unregistered with the activity.
+        // The launcher, the network callback and the service connection were registered in
+        // onCreate, so they are unregistered with the activity.
         connect.unregister()
+        connectivityManager.unregisterNetworkCallback(networkCallback)
+        vpnServiceConnection.disconnect(this)
         // Restored so the next screen may show its start ad again.
         TApp.startAdEnabled = true
     }
