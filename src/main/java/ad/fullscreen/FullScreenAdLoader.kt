@@ -29,6 +29,8 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
         }
     }
 
+    // Written by the load coroutine, read on the main thread.
+    @Volatile
     private var currentAd: BaseFullScreenAd? = null
 
     /**
@@ -41,6 +43,7 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
                 currentAd = null
             }
             if (currentAd?.isExpired() == true) {
+                currentAd?.release()
                 currentAd = null
             }
             return currentAd
@@ -62,6 +65,7 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
         }
 
         if (currentAd?.isExpired() == true) {
+            currentAd?.release()
             currentAd = null
         }
 

@@ -31,6 +31,8 @@ class NativeAdLoader(private val location: String) : AdLoader() {
         val resultLoader = NativeAdLoader("ad_result")
     }
 
+    // Written by the load coroutine, read on the main thread.
+    @Volatile
     private var currentAd: NativeAdBase? = null
 
     private fun newNativeAd(data: AdItem): NativeAdBase {
@@ -42,11 +44,13 @@ class NativeAdLoader(private val location: String) : AdLoader() {
     }
 
     fun currentAdIfValid(): NativeAdBase? {
-        // An ad that was shown or is over an hour old is dropped, never reused.
+        // An ad that was shown or is over an hour old is dropped, never reused. A shown ad belongs to
+        // the screen that shows it; an expired one is released here.
         if (currentAd?.shown == true) {
             currentAd = null
         }
         if (currentAd?.isExpired() == true) {
+            currentAd?.release()
             currentAd = null
         }
         return currentAd

@@ -40,6 +40,7 @@ import app.ad.nativead.NativeAdLoader
 import app.util.AppLogger
 import com.launcher.core.Start
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -135,7 +136,7 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
         if (translate_ad_control.isEmpty()) {
             // Fall back to the ad config bundled with the app
             translate_ad_control = resources.openRawResource(R.raw.local_ad_release)
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
             sp.edit().putString("translate_ad_control", translate_ad_control).apply()
             AppLogger.logVerbose("Translate_RemoteConfig", "Local $translate_ad_control")
         }
@@ -228,7 +229,8 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
                 // After 3 s in the background, mark the app as backgrounded and close ad/splash screens
                 stopJob = GlobalScope.launch {
                     delay(3000)
-                    returningFromBackground = true
+                    // Under the same lock as onActivityStarted, and not once a start has cancelled this job.
+                    synchronized(this@TApp) { if (isActive) returningFromBackground = true }
                     synchronized(activities) {
                         activities.forEach {
                             // Ad and splash screens left open in the background are finished, so a
