@@ -92,14 +92,6 @@ internal fun answerLoad(adUnitId: String, failed: (LoadAdError) -> Unit, loaded:
     }
 }
 
-/** Shows a full-screen ad: reports shown, then dismissed, on the main looper. */
-internal fun showFullScreen(callback: FullScreenContentCallback?) {
-    mainHandler.post {
-        callback?.onAdShowedFullScreenContent()
-        callback?.onAdDismissedFullScreenContent()
-    }
-}
-
 /** An ad loaded by the stand-in, shown at most once. */
 abstract class FullScreenStandInAd {
     private var callback: FullScreenContentCallback? = null
@@ -114,7 +106,11 @@ abstract class FullScreenStandInAd {
             mainHandler.post { callback?.onAdFailedToShowFullScreenContent(AdError(3, "The ad has already been shown")) }
         } else {
             used = true
-            showFullScreen(callback)
+            // reports shown, then dismissed, on the main looper
+            mainHandler.post {
+                callback?.onAdShowedFullScreenContent()
+                callback?.onAdDismissedFullScreenContent()
+            }
         }
     }
 }
