@@ -32,7 +32,7 @@ class AdmobAppOpenAd(private val adId: String, private val location: String) :
             // false is reported here instead.
             AppOpenAd.load(
                 TApp.tApp, adId, AdRequest.Builder().build(),
-                1, loadCallback
+                AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback
             )
         } catch (e: Exception) {
             success.invoke(false)

@@ -14,13 +14,13 @@ import kotlin.coroutines.suspendCoroutine
 
 @SuppressLint("StaticFieldLeak")
 class FullScreenAdLoader(private val location: String) : AdLoader() {
-    private fun createAdForItem(item: AdItem): BaseFullScreenAd =
+    private fun createAdmobAd(item: AdItem): BaseFullScreenAd =
         when (item.format) {
             "open" -> AdmobAppOpenAd(item.id, location)
             else -> AdmobInterstitialAd(item.id, location)
         }
 
-    private fun createInterstitialAd(item: AdItem): BaseFullScreenAd {
+    private fun createPangleAd(item: AdItem): BaseFullScreenAd {
         return when (item.format) {
             "interstitial" -> {
                 PangleInterstitialAd(item.id, location)
@@ -86,11 +86,11 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
                 // Sources are tried one at a time in list order, and the first success ends the
                 // loop. An unknown source name is loaded as admob.
                 val ad = if (it.source_name == "admob") {
-                    createAdForItem(it)
+                    createAdmobAd(it)
                 } else if (it.source_name == "pangle") {
-                    createInterstitialAd(it)
+                    createPangleAd(it)
                 } else {
-                    createAdForItem(it)
+                    createAdmobAd(it)
                 }
 
                 // This waits for the ad's result, so the next source starts only after this one

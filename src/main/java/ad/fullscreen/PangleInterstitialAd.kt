@@ -25,7 +25,7 @@ class PangleInterstitialAd constructor(private val adId: String,
         val adSlot = AdSlot.Builder()
             .setCodeId(adId)
             .build()
-        val ttFullScrenListener: TTAdNative.FullScreenVideoAdListener = object : TTAdNative.FullScreenVideoAdListener {
+        val ttFullScreenListener: TTAdNative.FullScreenVideoAdListener = object : TTAdNative.FullScreenVideoAdListener {
             override fun onError(code: Int, message: String?) {
                 success.invoke(false)
                 AppLogger.logDebug("Translate_Ad_Pangle_Interstitial", "$location load failed, msg: ${message}, code: $code")
@@ -46,7 +46,7 @@ class PangleInterstitialAd constructor(private val adId: String,
             }
         }
         try {
-            ttAdNative.loadFullScreenVideoAd(adSlot, ttFullScrenListener)
+            ttAdNative.loadFullScreenVideoAd(adSlot, ttFullScreenListener)
         }
         catch (e: Exception) {
             success.invoke(false)

@@ -35,11 +35,11 @@ class NativeAdLoader(private val location: String) : AdLoader() {
     @Volatile
     private var currentAd: NativeAdBase? = null
 
-    private fun newNativeAd(data: AdItem): NativeAdBase {
+    private fun newAdmobAd(data: AdItem): NativeAdBase {
         return AdmobNativeAd(data.id, location)
     }
 
-    private fun newOpenAd(data: AdItem): NativeAdBase {
+    private fun newPangleAd(data: AdItem): NativeAdBase {
         return PangleNativeAd(data.id, location)
     }
 
@@ -76,11 +76,11 @@ class NativeAdLoader(private val location: String) : AdLoader() {
             // Iterates a copy, so setAdItems() during loading does not change this list.
             ArrayList(adItems()).forEach { ad ->
                 (if (ad.source_name == "admob") {
-                    newNativeAd(ad)
+                    newAdmobAd(ad)
                 } else if (ad.source_name == "pangle") {
-                    newOpenAd(ad)
+                    newPangleAd(ad)
                 } else {
-                    newNativeAd(ad)
+                    newAdmobAd(ad)
                 }).also {
                     AppLogger.logVerbose("Translate_Ad", "$location start load, ${ad.id}, ${ad.weights}")
                     // Sources are tried one at a time. The next one starts only after this one

@@ -25,7 +25,7 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
     internal var feedAd: TTFeedAd? = null
 
     override fun release() {
-        if (feedAd != null) feedAd = null
+        feedAd = null
     }
 
     override fun isAvailable(): Boolean {
@@ -63,8 +63,8 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
 
             }
         }
-        val content = adWrapper.context
-        val adLayout = LayoutInflater.from(content).inflate(layoutId, adWrapper, false) as ViewGroup
+        val context = adWrapper.context
+        val adLayout = LayoutInflater.from(context).inflate(layoutId, adWrapper, false) as ViewGroup
         // The layout is inflated before this check, but with no loaded ad the wrapper is left
         // untouched and nothing is shown.
         val feedAd = feedAd ?: return
@@ -72,10 +72,10 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
         adLayout.findViewById<TextView>(R.id.title).text = feedAd.title
         adLayout.findViewById<TextView>(R.id.content).text = feedAd.description
         //Add the Pangle logo
-        adLayout.findViewById<FrameLayout>(R.id.pangle_logo).also { layout -> feedAd.adLogoView?.let { layout.addView(it, FrameLayout.LayoutParams(-1,-1)) } }
+        adLayout.findViewById<FrameLayout>(R.id.pangle_logo).also { layout -> feedAd.adLogoView?.let { layout.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) } }
         adLayout.findViewById<ImageView>(R.id.iv_icon).also {
             if (feedAd.icon?.isValid == true) {
-                Glide.with(content).load(feedAd.icon.imageUrl).into(it)
+                Glide.with(context).load(feedAd.icon.imageUrl).into(it)
             }
         }
         adLayout.findViewById<TextView>(R.id.action).also {
@@ -100,7 +100,7 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
                     adLayout.findViewById<ImageView>(R.id.iv_image).also {
                         if (bigImg?.isValid == true) {
                             it.visibility = View.VISIBLE
-                            Glide.with(content).load(bigImg.imageUrl).into(it)
+                            Glide.with(context).load(bigImg.imageUrl).into(it)
                         } else {
                             it.visibility = View.INVISIBLE
                         }
@@ -115,6 +115,4 @@ class PangleNativeAd(private val adId: String, internal val location: String): N
         adWrapper.removeAllViews()
         adWrapper.addView(adLayout)
     }
-
-    companion object
 }

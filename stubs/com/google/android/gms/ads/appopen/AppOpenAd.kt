@@ -14,6 +14,8 @@ class AppOpenAd private constructor() : FullScreenStandInAd() {
     }
 
     companion object {
+        const val APP_OPEN_AD_ORIENTATION_PORTRAIT = 1
+
         fun load(context: Context, adUnitId: String, request: AdRequest, orientation: Int, callback: AppOpenAdLoadCallback) {
             answerLoad(adUnitId, callback::onAdFailedToLoad) { callback.onAdLoaded(AppOpenAd()) }
         }
