@@ -18,7 +18,7 @@ import kotlin.coroutines.suspendCoroutine
 
 object LanguageManager {
 
-    private val translator: RemoteModelManager = RemoteModelManager.getInstance()
+    private val modelManager: RemoteModelManager = RemoteModelManager.getInstance()
     /**
      * Holds at most three Translator clients keyed by options. A miss builds one through create,
      * and every client removed or evicted is closed, so a client must not be kept past its entry.
@@ -46,26 +46,26 @@ object LanguageManager {
         refreshModels()
     }
 
-    private fun postRemoteModels(it: MutableSet<TranslateRemoteModel>) {
+    private fun postRemoteModels(models: MutableSet<TranslateRemoteModel>) {
         // Language codes are sorted, and postValue allows posting from any callback thread.
-        languagesLiveData.postValue(it.sortedBy { model -> model.language }.map { model -> model.language })
+        languagesLiveData.postValue(models.sortedBy { model -> model.language }.map { model -> model.language })
     }
 
-    private fun refreshAfterDownload(it: Task<Void?>) {
+    private fun refreshAfterDelete(task: Task<Void?>) {
         refreshModels()
     }
 
-    private fun onDownloadSuccess(it: Task<Void?>) {
+    private fun onDownloadComplete(task: Task<Void?>) {
         refreshModels()
-        if (it.isSuccessful) TApp.firebase.logEvent("language_download_succ", null)
+        if (task.isSuccessful) TApp.firebase.logEvent("language_download_succ", null)
     }
 
     fun deleteModel(language: String) {
         // The !! throws NullPointerException for a tag that TranslateLanguage does not recognise.
         val languageCode = TranslateLanguage.fromLanguageTag(language)!!
         val model = TranslateRemoteModel.Builder(languageCode).build()
-        translator.deleteDownloadedModel(model).addOnCompleteListener {
-            refreshAfterDownload(it)
+        modelManager.deleteDownloadedModel(model).addOnCompleteListener {
+            refreshAfterDelete(it)
         }
     }
 
@@ -73,13 +73,13 @@ object LanguageManager {
         val languageCode = TranslateLanguage.fromLanguageTag(language)!!
         val model = TranslateRemoteModel.Builder(languageCode).build()
         // Default DownloadConditions add no network or charging requirement.
-        translator.download(model, DownloadConditions.Builder().build()).addOnCompleteListener {
-            onDownloadSuccess(it)
+        modelManager.download(model, DownloadConditions.Builder().build()).addOnCompleteListener {
+            onDownloadComplete(it)
         }
     }
 
     private fun refreshModels() {
-        translator.getDownloadedModels(TranslateRemoteModel::class.java).addOnSuccessListener {
+        modelManager.getDownloadedModels(TranslateRemoteModel::class.java).addOnSuccessListener {
             postRemoteModels(it)
         }
     }
@@ -89,7 +89,7 @@ object LanguageManager {
     }
 
     // Returns an empty string when the translation fails.
-    suspend fun translate2(content: String, source: String, target: String): String {
+    suspend fun translate(content: String, source: String, target: String): String {
         // An unrecognised tag throws inside the try and yields "". Download and translation
         // failures also end as "" through ContinuationCallback.
         try {
@@ -112,15 +112,15 @@ object LanguageManager {
     private fun translateAfterDownload(
         options: TranslatorOptions,
         content: String,
-        it: Task<Void?>
+        download: Task<Void?>
     ): Task<String> {
         // The text is translated only after the model download succeeds. Otherwise the download
         // error fails the chained task.
-        if (it.isSuccessful) {
+        if (download.isSuccessful) {
             // The client is looked up again, so if it was evicted meanwhile create builds a new
             // one.
             return translators[options].translate(content)
         }
-        return Tasks.forException(it.exception ?: java.lang.RuntimeException("Unknown error occurred."))
+        return Tasks.forException(download.exception ?: RuntimeException("Unknown error occurred."))
     }
 }

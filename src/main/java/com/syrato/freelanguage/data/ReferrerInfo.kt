@@ -6,13 +6,13 @@ data class ReferrerInfo(
     @SerializedName("ankays")
     val referrer: String,
     @SerializedName("piangle")
-    val clickS: Long,
+    val clickSeconds: Long,
     @SerializedName("kilcket")
-    val beginS: Long,
+    val beginSeconds: Long,
     @SerializedName("doecastle")
-    val clickSS: Long,
+    val clickServerSeconds: Long,
     @SerializedName("malences")
-    val beginSS: Long,
+    val beginServerSeconds: Long,
     @SerializedName("dnders")
     val version: String
 )

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -265,10 +264,10 @@ class CameraActivity : BaseActivity() {
         val widScale: Float = previewView.width * 1.0f / wid
         val heiScale: Float = previewView.height * 1.0f / hei
         val scale = Math.max(widScale, heiScale)
-        val matrix2 = Matrix()
-        matrix2.postScale(scale, scale)
+        val matrix = Matrix()
+        matrix.postScale(scale, scale)
         Bitmap.createBitmap(
-            bitmap, 0, 0, wid, hei, matrix2, false
+            bitmap, 0, 0, wid, hei, matrix, false
         )
     }
 
@@ -279,9 +278,8 @@ class CameraActivity : BaseActivity() {
             val lines = paragraph.lines[0]
             val words = lines.elements[0]
             val word = words.text
-            val virtualSourceBitmap = sourceBitmap!!
             val translateBitmap =
-                virtualSourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
+                sourceBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
             val bitmapCanvas = Canvas(translateBitmap)
             bitmapCanvas.drawBitmap(translateBitmap, 0f, 0f, null)
             val textPaint = TextPaint().apply {
@@ -292,12 +290,12 @@ class CameraActivity : BaseActivity() {
                 visionText.textBlocks.forEach {
                     for (line in it.lines) {
                         for (element in line.elements) {
-                            val translateText = LanguageManager.translate2(
+                            val translateText = LanguageManager.translate(
                                 element.text,
                                 originLanguage.code,
                                 targetLanguage.code
                             )
-                            val rect = element.boundingBox as Rect
+                            val rect = element.boundingBox!!
                             // The text size equals the box height. A box from top 100 to bottom
                             // 160 draws 60px text.
                             val adjustTextSize = (rect.bottom - rect.top)
@@ -354,7 +352,7 @@ class CameraActivity : BaseActivity() {
         // path.
         val photoFile = File(
             cacheDir,
-            "Translate_pic" + ".jpg"
+            "Translate_pic.jpg"
         )
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
         imageCapture
@@ -563,7 +561,7 @@ class CameraActivity : BaseActivity() {
             cameraGroup.visibility = View.GONE
             photoGroup.visibility = View.VISIBLE
             if (isCamera) {
-                val filepath = File(cacheDir, "Translate_pic" + ".jpg")
+                val filepath = File(cacheDir, "Translate_pic.jpg")
                 // decodeFile returns null when the file cannot be decoded. That null is caught
                 // later by recognizeCapturedBitmap.
                 sourceBitmap = BitmapFactory.decodeFile(

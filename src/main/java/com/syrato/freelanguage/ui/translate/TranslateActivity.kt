@@ -191,7 +191,7 @@ class TranslateActivity : BaseActivity() {
             // the whole request.
             loadingDialog.show(supportFragmentManager, "Translating")
             translatedText = LanguageManager
-                .translate2(inputText.text.toString(), originLanguage.code, targetLanguage.code)
+                .translate(inputText.text.toString(), originLanguage.code, targetLanguage.code)
             translateResult.text = translatedText
             TApp.firebase.logEvent("text_translate_succ", null)
             // This only launches the waiting coroutine, so the dialog is dismissed right after

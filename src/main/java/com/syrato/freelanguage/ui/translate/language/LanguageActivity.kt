@@ -102,8 +102,8 @@ class LanguageActivity : BaseActivity() {
             updateLanguageViews()
         }
         searchEt.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
-                p0?.let {
+            override fun afterTextChanged(s: Editable?) {
+                s?.let {
                     // filteredLanguages is the list the adapter reads. It is refilled in place
                     // from allLanguages, which keeps the full sorted set.
                     filteredLanguages.clear()
@@ -113,18 +113,18 @@ class LanguageActivity : BaseActivity() {
                         // Case-insensitive prefix match on the code or on its display name in the
                         // default locale, e.g. "ger" matches "de" when that name is "German".
                         allLanguages.filter {
-                            it.code.startsWith(p0.toString(), true) ||
-                                    Locale(it.code).displayName.startsWith(p0.toString(), true)
+                            it.code.startsWith(s.toString(), true) ||
+                                    Locale(it.code).displayName.startsWith(s.toString(), true)
                         }
                     })
                     adapter.notifyDataSetChanged()
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
@@ -191,8 +191,8 @@ class LanguageActivity : BaseActivity() {
             duration = 600L
         }
 
-        fun bind(int: Int) {
-            val language = filteredLanguages[int]
+        fun bind(position: Int) {
+            val language = filteredLanguages[position]
             flagImg.setImageResource(language.imgId)
             nameText.text = language.name
             // Only rows with available == 1 are enabled, so a row click, and the pref write it
@@ -246,7 +246,7 @@ class LanguageActivity : BaseActivity() {
                     language.available = 0
                     try {
                         LanguageManager.downloadModel(language.code)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                         language.available = -1
                     }
@@ -256,7 +256,7 @@ class LanguageActivity : BaseActivity() {
                 }
                 // Rebinds this row at once so the new state icon shows without waiting for the
                 // observer.
-                adapter.notifyItemChanged(int)
+                adapter.notifyItemChanged(position)
             }
         }
 
@@ -279,7 +279,7 @@ class LanguageActivity : BaseActivity() {
 
     }
 
-    private fun updateLanguageViews(): Unit {
+    private fun updateLanguageViews() {
         originImg.setImageResource(originLanguage.imgId)
         originName.text = originLanguage.name
         targetImg.setImageResource(targetLanguage.imgId)
