@@ -454,16 +454,15 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
             }
         }
         AppLogger.logVerbose("Translate_RemoteConfig", translate_ad_control)
-        val frequency = firebaseRemoteConfig.getLong("frequency")
-        var frequency2 = frequency
+        var frequency = firebaseRemoteConfig.getLong("frequency")
         // A negative frequency is clamped, so -5 becomes 0 before it is stored and passed to
         // MainActivity.
         if (frequency < 0) {
-            frequency2 = 0
+            frequency = 0
         }
-        AppLogger.logVerbose("Translate_RemoteConfig", frequency2.toString())
-        sp.edit().putLong("frequency", frequency2).apply()
-        MainActivity.adFrequency = frequency2
+        AppLogger.logVerbose("Translate_RemoteConfig", frequency.toString())
+        sp.edit().putLong("frequency", frequency).apply()
+        MainActivity.adFrequency = frequency
     }
 
 }

@@ -2,6 +2,7 @@ package com.syrato.freelanguage.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -15,10 +16,9 @@ open class BaseActivity : AppCompatActivity(), OnKeyboardListener {
 
     private var toast: Toast? = null
 
-    fun toastMessage(message: String, duration: Int = 1) {
+    fun toastMessage(message: String, duration: Int = Toast.LENGTH_LONG) {
         if (toast == null) {
-            // One Toast is kept and reused; later calls only change its duration and text. The
-            // default duration of 1 is Toast.LENGTH_LONG.
+            // One Toast is kept and reused; later calls only change its duration and text.
             toast = Toast.makeText(baseContext, message, duration)
         } else {
             toast?.duration = duration
@@ -46,7 +46,7 @@ open class BaseActivity : AppCompatActivity(), OnKeyboardListener {
         // setContentView for its layouts to inflate at this density.
         displayMetrics.density = scalingFactor
         displayMetrics.scaledDensity = scalingFactor
-        displayMetrics.densityDpi = (160 * scalingFactor).toInt()
+        displayMetrics.densityDpi = (DisplayMetrics.DENSITY_DEFAULT * scalingFactor).toInt()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -36,7 +36,7 @@ class MainActivity : BaseActivity() {
     lateinit var adWrapper: FrameLayout
 
     companion object {
-        var lastAdTime: Long = 0
+        var returnCount: Long = 0
         var navigatingInApp = false
         /**
          * Read once, when the companion is first accessed; preference changes after that are not
@@ -109,7 +109,7 @@ class MainActivity : BaseActivity() {
 
         // 0 % (adFrequency + 1) is 0, so the first return from a VPN or translate screen can show
         // an interstitial.
-        lastAdTime = 0
+        returnCount = 0
     }
     private var backAdJob: Job? = null
     private var interstitialAd: BaseFullScreenAd? = null
@@ -158,16 +158,15 @@ class MainActivity : BaseActivity() {
 
     private fun showBackAdEvent() {
         // Cancels a check left from an earlier resume so that at most one runs. With adFrequency
-        // 2, the ad shows when lastAdTime is 0, 3, 6 and so on.
+        // 2, the ad shows when returnCount is 0, 3, 6 and so on.
         backAdJob?.cancel()
-        val myAdJob = lifecycleScope.launch {
+        backAdJob = lifecycleScope.launch {
             // Show the interstitial only on every (adFrequency + 1)-th count
-            if (lastAdTime % (adFrequency + 1) == 0L && navigatingInApp) {
+            if (returnCount % (adFrequency + 1) == 0L && navigatingInApp) {
                 interstitialAd = FullScreenAdLoader.backLoader.validCurrentAd
                 interstitialAd?.show(this@MainActivity)
             }
         }
-        backAdJob = myAdJob
     }
     private fun showNativeAdEvent() {
         if (!TApp.startAdEnabled) return

@@ -70,8 +70,8 @@ class SettingsActivity : BaseActivity() {
             intent.putExtra(Intent.EXTRA_TEXT, shareMessage)
             // createChooser always shows the picker, even when a default share app is set.
             startActivity(Intent.createChooser(intent, "Share Translate All Free"))
-        } catch (e: java.lang.Exception) {
-            toastMessage("Failed to share app!", 1)
+        } catch (e: Exception) {
+            toastMessage("Failed to share app!", Toast.LENGTH_LONG)
         }
     }
 
@@ -84,18 +84,17 @@ class SettingsActivity : BaseActivity() {
         intent.data = Uri.parse("market://details?id=$packageName")
         try {
             startActivity(intent)
-        } catch (requestCode: Exception) {
+        } catch (e: Exception) {
             val intentWeb = Intent(Intent.ACTION_VIEW)
             intentWeb.data =
                 Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
             try {
                 startActivity(intentWeb)
-            } catch (exception: java.lang.Exception) {
-                // Duration 1 equals Toast.LENGTH_LONG.
+            } catch (exception: Exception) {
                 Toast.makeText(
                     baseContext,
                     "Please open the google store to update the app",
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
         }

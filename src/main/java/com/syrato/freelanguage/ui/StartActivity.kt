@@ -101,11 +101,10 @@ class StartActivity : BaseActivity() {
     private fun loadAdWhenResumed() {
         // Reads whatever ad is ready now; the awaited result above is discarded, and a null ad
         // goes straight to main.
-        val ads: BaseFullScreenAd? = FullScreenAdLoader.startLoader
+        ad = FullScreenAdLoader.startLoader
             .validCurrentAd
-        ad = ads
-        ads?.show(this@StartActivity, object : FullScreenAdListener() {
-            override fun onShowFailed(i: Int, message: String) {
+        ad?.show(this@StartActivity, object : FullScreenAdListener() {
+            override fun onShowFailed(code: Int, message: String) {
                 goToMain()
             }
 

@@ -425,7 +425,7 @@ class CameraActivity : BaseActivity() {
     override fun finish() {
         // Closing this screen counts toward MainActivity's ad pacing and marks the move as in-app
         // navigation.
-        MainActivity.lastAdTime++
+        MainActivity.returnCount++
         MainActivity.navigatingInApp = true
         super.finish()
     }

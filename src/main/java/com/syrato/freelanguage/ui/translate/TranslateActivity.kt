@@ -116,7 +116,7 @@ class TranslateActivity : BaseActivity() {
 
     override fun finish() {
         MainActivity.apply {
-            lastAdTime++
+            returnCount++
             navigatingInApp = true
         }
         super.finish()

@@ -203,9 +203,8 @@ class VpnActivity : BaseActivity() {
 
             // The loop above runs on IO, so view changes below are posted back to the main thread.
             coroutineScope {
-                val loadJob = NativeAdLoader.homeLoader
-                    .requestAd()
-                loadJob?.join()
+                NativeAdLoader.homeLoader
+                    .requestAd()?.join()
                 if (AdLoader.isArriveLimit) {
                     if (nativeAd != null) lifecycleScope.launch {
                         adWrapper.removeAllViews()
@@ -213,9 +212,7 @@ class VpnActivity : BaseActivity() {
                     nativeAd?.release()
                     nativeAd = null
                 } else {
-                    val loadedAd =
-                        NativeAdLoader.homeLoader.currentAdIfValid()
-                    showNativeAd(loadedAd)
+                    showNativeAd(NativeAdLoader.homeLoader.currentAdIfValid())
 
                 }
             }
@@ -401,9 +398,7 @@ class VpnActivity : BaseActivity() {
     }
 
     private fun updateConnectedUi(connected: Boolean) {
-        val newState = connected
-
-        if (newState) {
+        if (connected) {
             connectAnim.cancelAnimation()
             rotateAnimator.cancel()
             progressAnimator.cancel()
@@ -446,7 +441,7 @@ class VpnActivity : BaseActivity() {
     override fun finish() {
         // Every exit path goes through finish(), including the back button via
         // super.onBackPressed(), so the shared counter and flag are always updated.
-        MainActivity.lastAdTime++
+        MainActivity.returnCount++
         MainActivity.navigatingInApp = true
         super.finish()
     }
