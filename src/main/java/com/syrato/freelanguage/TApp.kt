@@ -140,14 +140,14 @@ class TApp : Application(), Application.ActivityLifecycleCallbacks {
             sp.edit().putString("translate_ad_control", translate_ad_control).apply()
             AppLogger.logVerbose("Translate_RemoteConfig", "Local $translate_ad_control")
         }
-        val translate_ad_control2 = sp.getString("translate_ad_control", "")
-        if (translate_ad_control2 == null || translate_ad_control2.isEmpty()) {
+        val storedAdControl = sp.getString("translate_ad_control", "")
+        if (storedAdControl == null || storedAdControl.isEmpty()) {
             FullScreenAdLoader.updateAdInfo(null)
             NativeAdLoader.update(null)
         } else {
             // The stored string must be AdInfo JSON: either the raw file or the "content" object
             // saved by applyAdConfig.
-            val translateAdBean: AdInfo? = Gson().fromJson(translate_ad_control2, AdInfo::class.java)
+            val translateAdBean: AdInfo? = Gson().fromJson(storedAdControl, AdInfo::class.java)
             FullScreenAdLoader.updateAdInfo(translateAdBean)
             NativeAdLoader.update(translateAdBean)
         }
