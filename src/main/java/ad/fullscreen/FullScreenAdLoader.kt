@@ -60,17 +60,8 @@ class FullScreenAdLoader(private val location: String) : AdLoader() {
             return job
         }
 
-        if (currentAd?.shown == true) {
-            currentAd = null
-        }
-
-        if (currentAd?.isExpired() == true) {
-            currentAd?.release()
-            currentAd = null
-        }
-
         // A fresh, unshown ad needs no reload. Null tells the caller that nothing was started.
-        if (currentAd != null && currentAd?.isExpired() == false) {
+        if (validCurrentAd != null) {
             return null
         }
 
